@@ -1,0 +1,17 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
+
+import android.widget.Toast;
+
+final class Audio303328ToastFailure implements Runnable {
+	final Audio303328 outer;
+	
+	Audio303328ToastFailure(Audio303328 o){
+		outer = o;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+};

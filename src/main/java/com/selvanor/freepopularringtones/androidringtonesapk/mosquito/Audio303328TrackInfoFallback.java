@@ -1,0 +1,27 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
+
+final class Audio303328TrackInfoFallback implements Runnable {
+	final Audio303328 outer;
+	final AudioItem item;
+	
+	Audio303328TrackInfoFallback(Audio303328 o, AudioItem i) {
+		outer = o;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.stopRefreshAnimation();
+		outer.refreshPlaylistView();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+};

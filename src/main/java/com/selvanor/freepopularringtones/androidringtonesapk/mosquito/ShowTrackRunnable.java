@@ -1,0 +1,30 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
+
+/* package */ final class ShowTrackRunnable implements Runnable {
+    final Audio303330 owner;
+    final AudioItem item;
+
+    ShowTrackRunnable(Audio303330 a, AudioItem i) {
+        owner = a;
+        item = i;
+    }
+
+    /**
+     * Shows dialog 2 with only the title and description from item and the other fields cleared.
+     * Here the edit-description dialog is handled before the fields are set.
+     */
+    @Override public final void run() {
+        owner.removeDialog(3);
+        owner.removeEditDescriptionDialogIfNeeded();
+        owner.showEditDescriptionDialogIfNeeded();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.removeTrackInfoDialogIfNeeded();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

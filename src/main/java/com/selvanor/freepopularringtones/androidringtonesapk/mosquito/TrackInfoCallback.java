@@ -1,0 +1,39 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
+
+/* package */ final class TrackInfoCallback
+        implements TrackInfoListener {
+    final Audio303330 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio303330 a, AudioItem i) {
+        owner = a;
+        item = i;
+    }
+
+    /**
+     * A null trackInfo still shows dialog 2, with artist, album and year blank. Title and
+     * description always come from item.
+     */
+    @Override public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.removeEditDescriptionDialogIfNeeded();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Any existing track info dialog is removed before showingTrackInfo is set and dialog 2 is
+        // shown.
+        owner.removeTrackInfoDialogIfNeeded();
+        owner.showingTrackInfo = true;
+        owner.showEditDescriptionDialogIfNeeded();
+        owner.showDialog(2);
+    }
+}

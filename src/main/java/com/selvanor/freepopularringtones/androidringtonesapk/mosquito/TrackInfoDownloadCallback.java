@@ -1,0 +1,48 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
+
+/**
+ * Passes one item's download outcome to its owner.
+ */
+final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+
+  private final AudioItem item;
+  private final Audio303331 owner;
+
+  TrackInfoDownloadCallback(final Audio303331 audio, final
+  AudioItem item) {
+
+    owner = audio;
+
+    this.item = item;
+
+  }
+
+  @Override
+  public final void onSuccess(DownloadResult result) {
+
+    owner.showTrackInfo(item, result);
+
+  }
+
+  @Override
+  public final void onError(String html, int connectionStatus) {
+
+    // only these two error codes keep the received text
+    switch(connectionStatus) {
+
+      // Only these two codes keep the received text. Other codes leave lastBadHtml unchanged.
+      case -3:
+
+        //fall through
+
+      case -1:
+
+        owner.lastBadHtml = html;
+
+        break;
+
+    }
+
+  }
+
+}

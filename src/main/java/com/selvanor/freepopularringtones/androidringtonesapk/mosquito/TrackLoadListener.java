@@ -1,0 +1,31 @@
+package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
+
+/* package */ final class TrackLoadListener implements Downloader.DownloadListener {
+    final Audio303330 owner;
+    final AudioItem item;
+
+    TrackLoadListener(Audio303330 a, AudioItem i) {
+        owner = a;
+        item = i;
+    }
+
+    /**
+     * The download result is passed straight to owner.showTrackInfo.
+     */
+    @Override public final void onDownloaded(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override public final void onError(
+            final String url, final int reason) {
+        // Only reasons -3 and -1 record the URL in owner.lastBadHtml. Other reasons are ignored.
+        switch (reason) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = url;
+                break;
+            default:
+                break;
+        }
+    }
+}
