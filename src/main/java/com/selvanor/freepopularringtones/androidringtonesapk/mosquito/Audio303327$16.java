@@ -1,7 +1,7 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
 final class Audio303327$16
-  implements Downloader.DownloadListener
+  implements TrackInfoTask.Listener
 {
   final Audio303327 this$0;
   final AudioItem val$item;
@@ -13,13 +13,12 @@ final class Audio303327$16
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onTrackInfo(DownloadResult result)
   {
     // The item is the one this listener was created for.
-    Audio303327.showTrackInfo(this$0, val$item, result);
+    this$0.showTrackInfo(val$item, result);
   }
 
-  @Override
   public final void onDownloadFailed(String html, int code)
   {
     switch (code)

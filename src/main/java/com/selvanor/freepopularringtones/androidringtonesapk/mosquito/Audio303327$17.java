@@ -1,7 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
 final class Audio303327$17
-  implements TrackInfoCallback
 {
   final Audio303327 this$0;
   final AudioItem val$item;
@@ -12,12 +11,11 @@ final class Audio303327$17
     val$item = item;
   }
 
-  @Override
-  public final void onTrackInfoResult(TrackInfo trackInfo)
+  public final void onTrackInfoResult(AudioItem trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 is filled and shown.
     this$0.removeDialog(3);
-    Audio303327.clearTrackInfoState(this$0);
+    this$0.infoTask = null; this$0.pendingInfoItem = null;
     this$0.trackInfoTitle = val$item.title;
     // Without a result, artist, album and year become empty rather than keeping old values.
     if (trackInfo != null)
@@ -34,10 +32,9 @@ final class Audio303327$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio303327.updateTrackInfoViews(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     // All fields are set before the dialog is prepared and shown.
-    Audio303327.prepareTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

@@ -17,8 +17,7 @@ final class Audio303327$18
   {
     // Shows only the item's title and description, with the other track fields blank.
     this$0.removeDialog(3);
-    Audio303327.clearTrackInfoState(this$0);
-    Audio303327.prepareTrackInfoDialog(this$0);
+    this$0.infoTask = null; this$0.pendingInfoItem = null;
     // These fields are set after the dialog is prepared.
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio303327$18
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio303327.updateTrackInfoViews(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -60,7 +60,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   private static final String PLAYLIST_ID = "Audio303327/playlist_786223_504518_303327";
 
   private static boolean sFirstRun = true;
-  private static final AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+  private static final AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
   private static final String PLAYLIST_FILENAME = "Audio303327_playlist.json";
   private static final String CACHE_FILENAME = "Audio303327_cache.dat";
@@ -189,7 +189,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          final int position = audioService.getPosition();
+          final int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(formatTimeFor(position));
@@ -214,7 +214,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       // If we're already playing, we need to update the seek bar to see the time progress.
       updateSeekBar();
       // A paused service shows the blinking time display as soon as the activity reconnects.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.State.Paused) {
         startBlinking();
       }
       // If the service already holds an equivalent playlist, the activity adopts the service's
@@ -224,11 +224,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             // startIndex = 0 with autostart off means that binding alone never starts playback.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -239,7 +239,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           // Bind it only if it's empty.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // needsInitialLoad is true only on a fresh create, when there is no saved state. It is
         // cleared after the first play, so a rotation does not restart playback.
@@ -286,9 +286,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       final String title = item.title;
       if (title == null || title.length() <= 0) {
-        final String url = item.url;
+        final String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
       else {
@@ -325,7 +325,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.url;
+          text += item.uri;
         }
       }
     }
@@ -414,8 +414,8 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   private void fillTrackInfo(final AudioItem item, final DownloadResult info) {
     if (info != null && info != DownloadResult.empty()) {
       final String newline = System.getProperty("line.separator");
-      if (info.getCurrentSong().length() > 0) {
-        trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+      if (info.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -449,7 +449,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * Callers may run off the UI thread, so the dialog swap is posted to mainHandler. Progress
    * dialog 3 is removed before info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+  void showTrackInfo(final AudioItem item, final DownloadResult info) {
     infoTask = null;
     pendingInfoItem = null;
     if (mainHandler != null) {
@@ -461,7 +461,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBadHtml(item.url);
+          hasNewBadHtml(item.uri);
         }
       });
     }
@@ -502,7 +502,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      final boolean canCopy = playlist != null && servicePlaylist.isSameContent(playlist);
+      final boolean canCopy = playlist != null && servicePlaylist.hasSameTracks(playlist);
       if (mode == Playlist.ShuffleMode.SHUFFLE && !canCopy) {
         servicePlaylist.shuffle();
       }
@@ -569,7 +569,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positive, final DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this).b(message).a(positive).b(positive).a(cancel).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
   }
 
   /**
@@ -624,7 +624,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   }
 
   static String formatTimeFor(final int milliseconds) {
-    return TimeFormat.formatTime(milliseconds);
+    return TimeFormat.format(milliseconds);
   }
 
   /**
@@ -676,7 +676,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if the item at that index is still the
@@ -688,7 +688,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -732,18 +732,18 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(final int themeColorAccent) {
     if (themeColorAccent == -1) {
-      final int attrTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      final int attrTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attrTheme != 0) {
-        normalTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, attrTheme));
+        normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, attrTheme));
       }
     }
     else {
       normalTint = themeColorAccent;
     }
     activeTint = normalTint;
-    final int attrThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    final int attrThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attrThemeRes != 0) {
-      activeTint = ThemeUtils.tint(ThemeUtils.themeFor(this, attrThemeRes), normalTint);
+      activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, attrThemeRes), normalTint);
     }
     ImageView image = (ImageView)findViewById(R.id.play);
     if (image != null) {
@@ -795,7 +795,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         final AudioItem currentItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (currentItem != null) {
-          if (currentItem.source.isLive()) {
+          if (currentItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -847,7 +847,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // Restart from the current song.
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         // Send intent message to audio service.
         final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.TRACK_INDEX", index);
@@ -931,10 +931,10 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
     final String playlistId = PLAYLIST_ID;
     playlistExpander.playlistId = playlistId;
-    playlistExpander.type = Playlist.ExpandMode.AUTOMATIC;
+    playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = loadShuffleMode();
     playlistExpander.repeatMode = loadRepeatMode();
-    playlistExpander.activityClass = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     Audio303327_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303327_track_files);
     i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303327_track_titles);
@@ -972,7 +972,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       // Auto-play on first load happens only when the service is stopped, or paused on a different
       // playlist, so a track already playing for this list is not restarted.
       if (needsInitialLoad && playlist != null && audioService != null) {
-        final boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+        final boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !sameAsService)) {
           playTrackAt(0);
@@ -1061,7 +1061,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * is currently playing.
    */
   private boolean isServicePlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1099,7 +1099,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    */
   private void expandRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1109,7 +1109,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1142,9 +1142,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           final int mediaMax = audioService.getDuration();
           seekBar.setMax(mediaMax);
           if (trackTitleText == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          final int position = audioService.getPosition();
+          final int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(formatTimeFor(position));
@@ -1236,7 +1236,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected relies on this exact mapping. Rows with an invalid position get no menu.
    */
   @Override
-  public void onItemContext(final ContextMenu menu, final int position) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     final Playlist playlist = this.playlist;
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem item = playlist.getItem(position);
@@ -1362,11 +1362,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         // If the service is not on this list, prev only moves the local cursor and redraws the
         // rows; nothing plays.
         if (isServicePlayingPlaylist()) {
-          final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(i);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           final RecyclerView.Adapter adapter = trackRecycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1514,7 +1514,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
-              trackItem.source.isLive();
+              trackItem.source.isLiveStream();
               pendingInfoItem = trackItem;
               showDialog(3);
             }
@@ -1528,14 +1528,14 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = playlist.getItem(index);
             // Only remote, non-live items can be downloaded. Without a bound cache service, the
             // request is sent as a DOWNLOAD intent that starts the service.
-            if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
               // Download and play once it is available.
               if (cacheService != null) {
-                cacheService.download(trackItem.url, false, true);
+                cacheService.download(trackItem.uri, false, true);
               }
               else {
                 final Intent i = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", trackItem.url);
+                i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", trackItem.uri);
                 i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.AUTOPLAY", true);
                 startService(i);
               }
@@ -1550,14 +1550,14 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           final Playlist playlist = this.playlist;
           if (playlist != null) {
             final AudioItem trackItem = playlist.getItem(index);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
               // Download without playing.
               if (cacheService != null) {
-                cacheService.download(trackItem.url, false, false);
+                cacheService.download(trackItem.uri, false, false);
               }
               else {
                 final Intent i = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", trackItem.url);
+                i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", trackItem.uri);
                 i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.AUTOPLAY", false);
                 startService(i);
               }
@@ -1570,7 +1570,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             final AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
-              cacheService.cancelDownload(trackItem.url);
+              cacheService.cancelDownload(trackItem.uri);
             }
           }
           handled = true;
@@ -1598,11 +1598,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only when the service is on this playlist and selectIndex(index)
           // succeeds, so another list's playback is never affected.
           if (audioService != null && playlist != null) {
-            isSelected = playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(index);
+            isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           }
           if (isSelected) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -1613,11 +1613,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           // Stop
           boolean isSelected = false;
           if (audioService != null && playlist != null) {
-            isSelected = playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(index);
+            isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           }
           if (isSelected) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -1630,17 +1630,17 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             // When the service plays this list, it is also rewound to 0. In both branches the
             // stored cache progress for the URL is reset when a cache service is bound.
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrl(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               needRefresh = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress(playlist.getUrl(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
               needRefresh = true;
             }
             if (needRefresh) {
@@ -1660,11 +1660,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(trackItem.url);
+                cacheService.deleteCachedFile(trackItem.uri);
               }
               else {
                 final Intent i = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", trackItem.url);
+                i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", trackItem.uri);
                 startService(i);
               }
             }
@@ -1740,7 +1740,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     trackRecycler.setLayoutManager(trackLayoutManager);
 
     if (themeColorAccent == -1) {
-      themeColorAccent = ColorResolver.resolve(this);
+      themeColorAccent = ColorResolver.getDefault(this);
     }
 
     boolean hasTrackInfo = false;
@@ -1791,15 +1791,15 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         final String playlistId = PLAYLIST_ID;
         playlistExpander.playlistId = playlistId;
-        final Playlist.PlaylistExpander trackExpander = playlistExpander.setTracks(this,
+        final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
             R.array.Audio303327_track_files,
             R.array.Audio303327_track_titles,
             R.array.Audio303327_track_descriptions,
             R.array.Audio303327_track_types);
-        trackExpander.type = Playlist.ExpandMode.AUTOMATIC;
+        trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = loadShuffleMode();
         trackExpander.repeatMode = loadRepeatMode();
-        trackExpander.activityClass = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshPlaylistView();
       }
@@ -1823,7 +1823,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     // Makes the hardware volume keys adjust media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1846,22 +1846,21 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       case 2: {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialog, final int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
       break;
       case 3: {
@@ -1946,7 +1945,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         String nowPlaying = "";
         if (audioService != null && audioService.isPrepared()) {
-          final String title = audioService.getCurrentTitle();
+          final String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
@@ -1955,13 +1954,13 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += currentItem.url;
+            nowPlaying += currentItem.uri;
           }
         }
         else {
           final Playlist playlist = this.playlist;
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            nowPlaying = buildNowPlayingText(playlist.getCurrent());
+            nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
         if (nowPlaying.length() == 0) {
@@ -2214,13 +2213,13 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null) {
           // Live streams are fetched online unless their URL failed before, in which case empty
           // info is shown at once.
-          if (currentItem.source.isLive()) {
-            if (hasNewBadHtml(currentItem.url)) {
+          if (currentItem.source.isLiveStream()) {
+            if (hasNewBadHtml(currentItem.uri)) {
               pendingInfoItem = currentItem;
               final OnlineInfoCallback callback = new OnlineInfoCallback(this, currentItem);
               final TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
               infoTask = task;
-              task.execute(new String[]{currentItem.url});
+              task.execute(new String[]{currentItem.uri});
             }
             else {
               showTrackInfo(currentItem, DownloadResult.empty());
@@ -2233,7 +2232,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
               final AssetInfoTask task = new AssetInfoTask(callback);
               infoTask = task;
               try {
-                String filepath = currentItem.url;
+                String filepath = currentItem.uri;
                 final String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder, for example folder "audio" and
                 // url "a.mp3" open "audio/a.mp3". A null or empty folder uses url as is.
@@ -2254,7 +2253,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             else {
               final LocalInfoTask task = new LocalInfoTask(callback);
               infoTask = task;
-              task.execute(new String[]{currentItem.url});
+              task.execute(new String[]{currentItem.uri});
             }
           }
         }
@@ -2352,7 +2351,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on return. An EXPANDED but unsaved list is rebuilt,
     // and a SAVED one is reloaded with the 24 h maximum age.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reload();
       final PlaylistStatus status = Audio303327_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2540,7 +2539,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * An empty or null result records the URL in lastBadHtml. The next request for the same URL then
    * skips the network and shows empty info.
    */
-  class OnlineInfoCallback implements TrackInfoFetchTask.ResultListener {
+  class OnlineInfoCallback implements TrackInfoTask.Listener {
     private final Audio303327 activity;
     private final AudioItem item;
     OnlineInfoCallback(final Audio303327 activity, final AudioItem item) {
@@ -2548,9 +2547,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       this.item = item;
     }
     @Override
-    public void onTrackInfoReady(final DownloadResult info) {
+    public void onTrackInfo(final DownloadResult info) {
       if (info == null || info == DownloadResult.empty()) {
-        activity.lastBadHtml = item.url;
+        activity.lastBadHtml = item.uri;
       }
       activity.showTrackInfo(item, info);
     }
@@ -2560,7 +2559,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * Fills the dialog from the playlist item's title and description, then replaces progress dialog
    * 3 with info dialog 2.
    */
-  class AssetInfoCallback implements TrackInfoTask.Callback {
+  class AssetInfoCallback implements TrackInfoTask.Listener {
     private final Audio303327 activity;
     private final AudioItem item;
     AssetInfoCallback(final Audio303327 activity, final AudioItem item) {
@@ -2568,11 +2567,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       this.item = item;
     }
     @Override
-    public void onTrackInfoReady(final AudioAssetData info) {
+    public void onTrackInfo(final DownloadResult info) {
       activity.infoTask = null;
       activity.pendingInfoItem = null;
       activity.removeDialog(3);
-      activity.trackInfoTitle = item.title;
+      activity.trackInfoTitle = item.title; activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
       activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
@@ -2633,7 +2632,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Compare to the current service playlist.
         final boolean forcePlayListChange =
-            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = loadRepeatMode();
         final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         // The manager passes the loaded playlist through a static holder rather than in the
@@ -2656,7 +2655,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           }
           updateSeekBar();
           if (audioService != null && isServicePlayingPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.State.Paused) {
             startBlinking();
           }
         }
@@ -2668,7 +2667,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         // Same rule as the load branch: evaluated before playlist is replaced. There is no save
         // here because the expand request is sent with SAVE_AFTER_EXPANDING set to true.
         final boolean forcePlayListChange =
-            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = loadRepeatMode();
         final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         final Playlist newPlaylist = Audio303327_PlaylistManager.getCurrentPlaylist();
@@ -2726,10 +2725,10 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           final String stateName = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.STATE");
           intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.PLAYER_TYPE", 0);
           // After every state change the rows are redrawn so per-row playback state is updated.
-          switch (AudioService.PlaybackState.valueOf(stateName)) {
+          switch (AudioService.State.valueOf(stateName)) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2778,7 +2777,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -2810,12 +2809,12 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       final AudioCacheService cacheService = activity.cacheService;
       final Playlist playlist = activity.playlist;
       if (playlist != null && cacheService != null) {
-        final boolean isEvictionEnabled = CachePolicy.allowsEviction();
-        final boolean isDownloadingEnabled = CachePolicy.allowsQueuedDownloads();
+        final boolean isEvictionEnabled = CachePolicy.isCachingEnabled();
+        final boolean isDownloadingEnabled = CachePolicy.isAutoDownloadEnabled();
         final AudioService audioService = activity.audioService;
         // If we have an audio service, determine what is currently playing.
         if (audioService != null) {
-          final boolean isServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+          final boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           final AudioItem currentItem = isServicePlaylist
               ? audioService.getCurrentItem()
               : AudioItem.empty();
@@ -2826,8 +2825,8 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             }
             final AudioItem item = playlist.getItem(i);
             if (item != null) {
-              final String uri = item.url;
-              final boolean isCurrentItem = item.isSameAs(currentItem);
+              final String uri = item.uri;
+              final boolean isCurrentItem = item.matches(currentItem);
               if (cacheService.hasItem(uri)) {
                 // Mark items not available when they are deleted.
                 final CacheItem cacheItem = cacheService.getItem(uri);
@@ -2837,18 +2836,18 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
                   cacheService.setAvailable(uri, false);
                   updated = true;
                 }
-                final CacheItem.CacheState status = cacheItem.state;
+                final CacheItem.Status status = cacheItem.state;
                 // Queued items are downloaded only when queued downloads are allowed, and only for
                 // remote, non-live items.
-                if (isDownloadingEnabled && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.source.isLive()) {
-                    cacheService.download(item.url, false, false);
+                if (isDownloadingEnabled && status == CacheItem.Status.QUEUED) {
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    cacheService.download(item.uri, false, false);
                   }
                 }
-                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
+                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                     && (!isServicePlaylist || !isCurrentItem)) {
                   // If it's not playing right now, and it's still marked as playing/streaming, fix it.
-                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                   updated = true;
                 }
               }
@@ -2858,16 +2857,16 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
                 // Mark current item as playing / paused / streaming.
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                     updated = true;
                   }
                   else {
-                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                     updated = true;
                   }
                 }
                 else if (audioService.isPaused()) {
-                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                   updated = true;
                 }
               }
@@ -2883,7 +2882,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             }
             final AudioItem item = playlist.getItem(i);
             if (item != null) {
-              final String uri = item.url;
+              final String uri = item.uri;
               if (cacheService.hasItem(uri) && cacheService.getItem(uri).available
                   && !(isEvictionEnabled && activity.isCachedFilePresent(uri))) {
                 cacheService.setAvailable(uri, false);

@@ -54,8 +54,8 @@ public class Audio303327_PlaylistManager extends IntentService
       {
         // Taken before reading, so the read time does not count toward the age.
         long now = System.currentTimeMillis();
-        playlistReader.read(this, filename);
-        if ((!playlistReader.isCancelled()) && (!playlistReader.isFailed()))
+        playlistReader.load(this, filename);
+        if ((!playlistReader.isCancelled()) && (!playlistReader.hasFailed()))
         {
           long age = now - playlistReader.timestamp;
           // A max age of 0 or less turns the check off, and a timestamp in the future counts as
@@ -117,7 +117,7 @@ public class Audio303327_PlaylistManager extends IntentService
         return;
       try
       {
-    	this.playlistReader.write(this, filename);
+    	this.playlistReader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -195,7 +195,7 @@ public class Audio303327_PlaylistManager extends IntentService
     // The reader is not cancelled while saving, so a running write is not cut short. The expander
     // is always cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistReader != null) && ((playlistReader.isPending()) || (playlistReader.isRunning())))
-      playlistReader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
       playlistExpander.cancel();
     super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio303327_PlaylistManager extends IntentService
                 expander.author = current.author;
                 expander.description = current.description;
                 expander.artwork = current.artwork;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -367,7 +367,7 @@ public class Audio303327_PlaylistManager extends IntentService
       // Stays set for this instance, so a LOAD or EXPAND still queued reports as cancelled.
       cancelled = true;
       if (playlistReader != null)
-    	  playlistReader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	  playlistReader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (playlistExpander != null)
         playlistExpander.cancel();
       stopSelf();

@@ -175,15 +175,15 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				if (item.showsUrl())
 				{
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					title = item.url;
+					title = item.uri;
 				}
 				else
 				{
@@ -431,7 +431,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -445,7 +445,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -493,7 +493,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if ((playlist != null) && playlist.isValidIndex(pos))
 		{
@@ -605,7 +605,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 								if (shareBody.length() == 0)
 								{
-									shareBody = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+									shareBody = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 								}
 
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -636,7 +636,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
-							audioItem.source.isStream();
+							audioItem.source.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -652,11 +652,11 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 							// Only downloadable, non-stream items are fetched. Without a bound
 							// cache service, the same request goes through an intent, with
 							// AUTOPLAY true for this group and false for group 12.
-							if (audioItem.isDownloadable() && !audioItem.source.isStream())
+							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								}
 								else
 								{
@@ -664,7 +664,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 											"com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.AUTOPLAY", true);
 
 									startService(intent);
@@ -683,11 +683,11 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
-							if (audioItem.isDownloadable() && !audioItem.source.isStream())
+							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								}
 								else
 								{
@@ -695,7 +695,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 											"com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.AUTOPLAY", false);
 
 									startService(intent);
@@ -713,7 +713,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -737,14 +737,14 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						{
 							// Pause applies only when the chosen row is the current track of the
 							// playlist the service is playing.
-							boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+							boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
 							if (current)
 							{
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 
-								Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
 						}
@@ -756,14 +756,14 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+							boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
 							if (current)
 							{
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 
-								Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
 						}
@@ -777,7 +777,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						{
 							boolean changed = false;
 
-							boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+							boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 
 							// For the current track, playback rewinds and its stored cache
 							// progress is reset. Any other row only has its stored progress reset,
@@ -786,13 +786,13 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 							if (current)
 							{
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								changed = true;
 
 								if (cacheService != null)
 								{
-									String uri = playlist.getUrl(pos);
+									String uri = playlist.getUri(pos);
 									cacheService.setProgress(uri, 0);
 								}
 							}
@@ -800,7 +800,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									String uri = playlist.getUrl(pos);
+									String uri = playlist.getUri(pos);
 									cacheService.setProgress(uri, 0);
 									changed = true;
 								}
@@ -826,7 +826,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -834,7 +834,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 										"com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.uri);
 
 								startService(intent);
 							}
@@ -905,7 +905,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null)
 			{
-				int shuffleItemID = (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int shuffleItemID = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
 				MenuItem shuffleMenuOption = shuffleSubMenu.findItem(shuffleItemID);
 				if (shuffleMenuOption != null)
@@ -967,7 +967,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -983,9 +983,9 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 				String shareBody = "";
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
-					String nowPlaying = audioService.getTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The service's title is used unless it is empty or the no-track placeholder.
 					// Without a service track, the text comes from the playlist's current item. If
 					// all else is empty, the app name is shared.
@@ -999,7 +999,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						if (currentItem.showsUrl())
 						{
 							if (shareBody.length() > 0) shareBody += " ";
-							shareBody += currentItem.url;
+							shareBody += currentItem.uri;
 						}
 					}
 				}
@@ -1018,7 +1018,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 				if (shareBody.length() == 0)
 				{
-					shareBody = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					shareBody = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 				}
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1030,11 +1030,11 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1120,13 +1120,13 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlayOrder playOrder, String startMessage)
+	private void setShuffleMode(Playlist.ShuffleMode playOrder, String startMessage)
 	{
 		if (playlist != null)
 		{
-			playlist.playOrder = playOrder;
+			playlist.shuffleMode = playOrder;
 
-			if (playOrder == Playlist.PlayOrder.SHUFFLE)
+			if (playOrder == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1140,13 +1140,13 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playOrder = playOrder;
+			servicePlaylist.shuffleMode = playOrder;
 
-			if (playOrder == Playlist.PlayOrder.SHUFFLE)
+			if (playOrder == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's playlist is shuffled only when it is severed from this activity's
 				// one. A matching list is not shuffled a second time here.
-				boolean severed = (playlist == null) || !servicePlaylist.matches(playlist);
+				boolean severed = (playlist == null) || !servicePlaylist.hasSameTracks(playlist);
 				if (severed)
 				{
 					servicePlaylist.shuffle();
@@ -1173,7 +1173,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayOrder playOrder)
+	private void updateShuffleIndicator(Playlist.ShuffleMode playOrder)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
@@ -1244,12 +1244,12 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1301,7 +1301,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if ((audioService != null) && (playlist != null))
 		{
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1319,7 +1319,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 
-						Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
@@ -1332,7 +1332,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
@@ -1340,7 +1340,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				case R.id.stop:
 					if (audioService != null)
 					{
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -1350,7 +1350,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingPlaylist())
 					{
-						Intent previousIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+						Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(previousIntent);
 					}
 					else if (playlist != null)
@@ -1372,7 +1372,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				case R.id.next:
 					if (isPlayingPlaylist())
 					{
-						Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					}
 					else if (playlist != null)
@@ -1393,16 +1393,16 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 				case R.id.indicator_shuffle:
 				{
-					Playlist.PlayOrder shuffleMode = getShuffleMode();
+					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-					if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL)
+					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 								getString(R.string.audio_shuffle_is_off));
 					}
 				}
@@ -1485,30 +1485,30 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	 * This follows the same rule as getRepeatMode: the stored text must be a PlayOrder name, and
 	 * SEQUENTIAL is the default.
 	 */
-	private Playlist.PlayOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlayOrder mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			mode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playOrder;
+				mode = playlist.shuffleMode;
 			}
 			else
 			{
 				if (audioService != null)
 				{
-					mode = audioService.getPlayOrder();
+					mode = audioService.getShuffleMode();
 				}
 				else
 				{
-					mode = Playlist.PlayOrder.SEQUENTIAL;
+					mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1592,11 +1592,11 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				Audio303328_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio303328/playlist_786223_504518_303328";
+		expander.playlistId = "Audio303328/playlist_786223_504518_303328";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playOrder = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Playlist current = expander.build();
 
@@ -1651,7 +1651,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			// on a different playlist. freshStart is cleared either way once the service is bound.
 			if (freshStart && (playlist != null) && (audioService != null))
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame))
@@ -1737,7 +1737,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet set, so the value is filled only once per instance.
 		if(accentColor == -1)
 		{
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = ColorResolver.getDefault(this);
 		}
 
 		boolean needInfo = false;
@@ -1781,7 +1781,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		if (!Audio303328_PlaylistManager.isLoading(this))
 		{
 			boolean refresh;
-			playlistExpandable = Playlist.hasBundledTracks(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio303328_track_types,
 					R.array.Audio303328_track_files);
@@ -1801,16 +1801,16 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so that both paths describe the
 				// same playlist.
-				expander.key = "Audio303328/playlist_786223_504518_303328";
-				expander = expander.withTracks(this,
+				expander.playlistId = "Audio303328/playlist_786223_504518_303328";
+				expander = expander.fromResources(this,
 						R.array.Audio303328_track_files,
 						R.array.Audio303328_track_titles,
 						R.array.Audio303328_track_descriptions,
 						R.array.Audio303328_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playOrder = getShuffleMode();
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1823,7 +1823,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			// the bundle and are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasBundledTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio303328_track_types,
 						R.array.Audio303328_track_files);
 				needRefresh = playlistExpandable;
@@ -1859,10 +1859,9 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -1870,7 +1869,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1878,7 +1877,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -2138,26 +2137,26 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLiveStream())
 				{
-					if (differsFromLastBad(item.url))
+					if (differsFromLastBad(item.uri))
 					{
 						this.trackInfoItem = item;
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata metadata)
+							public void onTrackInfo(DownloadResult metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						TrackInfoFetchTask streamTask = new TrackInfoFetchTask(streamListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else
@@ -2166,7 +2165,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(StreamMetadata metadata)
+						public void onTrackInfo(DownloadResult metadata)
 						{
 							showTrackInfo(item, metadata);
 						}
@@ -2177,8 +2176,8 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String url = item.url;
-							String folder = playlist.assetFolder;
+							String url = item.uri;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder. For
 							// example, folder "sounds" and url "a.mp3" give "sounds/a.mp3"; an
 							// empty or null folder uses the url as is.
@@ -2207,9 +2206,9 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+						LocalInfoTask urlTask = new LocalInfoTask(fileListener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.url});
+						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2234,17 +2233,17 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem item, DownloadResult metadata)
 	{
 		// The empty marker is detected by reference, so StreamMetadata.empty() must return the
 		// same instance every time. For example, title "Radio" with now-playing "Song" gives
 		// "Radio", two line separators, then "Song".
-		if ((metadata != null) && (metadata != StreamMetadata.empty()))
+		if ((metadata != null) && (metadata != DownloadResult.empty()))
 		{
 			String newline = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			}
 			else
 			{
@@ -2284,7 +2283,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a task callback, so the dialog work is posted to handler. handler
 	 * was created when the activity was constructed, which ties it to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2300,7 +2299,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(item.url);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2313,7 +2312,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCachedFile(String uri)
 	{
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2446,10 +2445,10 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 
 	/**
-	 * Each tick flips the current-time label between visible and invisible. startBlinking makes it
-	 * visible first, so the cycle starts from a shown label.
+	 * Each tick flips the current-time label between visible and invisible. The label blinks only
+	 * while paused: startBlinking stops the cycle and leaves the label shown.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2474,7 +2473,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2483,7 +2482,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null)
 		{
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
@@ -2525,12 +2524,12 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				// activity's playlist. A different non-empty one is left alone.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
@@ -2543,7 +2542,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (freshStart)
@@ -2598,13 +2597,13 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkConsistency();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched and
 					// setPlaylist below is skipped.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2619,7 +2618,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1)
 							{
-								serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2655,15 +2654,15 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int seekPosition = audioService.getPosition();
+					final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -2785,12 +2784,12 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean allowDeletion = CachePolicy.allowDeletion();
-				boolean allowQueueing = CachePolicy.allowQueueing();
+				boolean allowDeletion = CachePolicy.isCachingEnabled();
+				boolean allowQueueing = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When the service is playing another playlist, a placeholder item stands in
 					// as the current item, so no track here is marked as playing.
@@ -2811,8 +2810,8 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							boolean currentTrack = item.isSame(currentItem);
+							String uri = item.uri;
+							boolean currentTrack = item.matches(currentItem);
 
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -2828,22 +2827,22 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (allowQueueing && (state == CacheItem.State.QUEUED))
+								CacheItem.Status state = cacheItem.state;
+								if (allowQueueing && (state == CacheItem.Status.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.source.isLiveStream())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING)
-										|| (state == CacheItem.State.STREAMING))
+								else if ((state == CacheItem.Status.PLAYING)
+										|| (state == CacheItem.Status.STREAMING))
 								{
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer current is reset to STOPPED.
 									if (!isPlaylistTrack || !currentTrack)
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2857,18 +2856,18 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2888,7 +2887,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3200,7 +3199,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3340,10 +3339,10 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 				// comparison would be made against the new list. A service without a playlist
 				// counts as playing this one.
 				boolean isPlayingCurrentPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode priorRepeat = getRepeatMode();
-				Playlist.PlayOrder priorShuffle = getShuffleMode();
+				Playlist.ShuffleMode priorShuffle = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio303328_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -3353,7 +3352,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					// Repeat and shuffle come from shared preferences and override whatever the
 					// loaded file held, because preferences are the single source for both modes.
 					playlist.repeatMode = priorRepeat;
-					playlist.playOrder = priorShuffle;
+					playlist.shuffleMode = priorShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -3389,10 +3388,10 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			else if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingCurrentPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode priorRepeat = getRepeatMode();
-				Playlist.PlayOrder priorShuffle = getShuffleMode();
+				Playlist.ShuffleMode priorShuffle = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio303328_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -3400,7 +3399,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 
 					playlist.repeatMode = priorRepeat;
-					playlist.playOrder = priorShuffle;
+					playlist.shuffleMode = priorShuffle;
 
 					syncServicePlaylist(playlist);
 
@@ -3493,7 +3492,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			progressPending = false;
 		}
@@ -3507,7 +3506,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Stopping always clears the pending flag, so a later menu creation does not restart the
@@ -3533,9 +3532,9 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.TRACK_INDEX", itemIndex);
 			startService(playIntent);
 
@@ -3586,7 +3585,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					final int seekPosition = service.getPosition();
+					final int seekPosition = service.getCurrentPosition();
 
 					if (seekPosition != -1)
 					{

@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
-final class Audio303328TrackInfoCallback implements TrackInfoCallback {
+final class Audio303328TrackInfoCallback {
 	final Audio303328 outer;
 	final AudioItem item;
 	
@@ -9,10 +9,9 @@ final class Audio303328TrackInfoCallback implements TrackInfoCallback {
 		item = i;
 	}
 
-	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioItem info) {
 		outer.removeDialog(3);
-		outer.stopRefreshAnimation();
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year blanked so an earlier
@@ -28,9 +27,8 @@ final class Audio303328TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 };

@@ -12,15 +12,14 @@ final class Audio303328TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopRefreshAnimation();
-		outer.refreshPlaylistView();
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -344,12 +344,12 @@ public class Audio303328_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						expander.description = current.description;
-						expander.creator = current.creator;
-						expander.location = current.location;
+						expander.author = current.author;
+						expander.link = current.link;
 						expander.info = current.info;
 
 						newPlaylist = expander.expand(files, titles,
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}

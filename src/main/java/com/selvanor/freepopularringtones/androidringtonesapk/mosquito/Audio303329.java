@@ -78,8 +78,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both policies are read once, so every item in this pass is judged by the same settings.
-      boolean keepCache = CachePolicy.isKeepCached();
-      boolean queueMode = CachePolicy.isQueueEnabled();
+      boolean keepCache = CachePolicy.isCachingEnabled();
+      boolean queueMode = CachePolicy.isAutoDownloadEnabled();
       AudioItem nowPlaying;
       if (owner.audioService != null)
       {
@@ -97,7 +97,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           AudioItem item = owner.playlist.getItem(i);
           if (item == null) continue;
           String uri = item.uri;
-          boolean thisIsNowPlaying = item.sameAs(nowPlaying);
+          boolean thisIsNowPlaying = item.matches(nowPlaying);
           if (owner.cacheService.hasItem(uri))
           {
             CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -111,24 +111,24 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
                 dataSetChanged = true;
               }
             }
-            CacheItem.State status = cacheItem.status;
+            CacheItem.Status status = cacheItem.state;
             // In queue mode a QUEUED entry is started here. Live streams and items that aren't
             // cacheable stay queued.
-            if (queueMode && status == CacheItem.State.QUEUED)
+            if (queueMode && status == CacheItem.Status.QUEUED)
             {
-              if (item.isCacheable()) {
-                if (!item.type.isLiveStream()) {
+              if (item.isDownloadable()) {
+                if (!item.source.isLiveStream()) {
                   owner.cacheService.download(item.uri, false, false);
                 }
 
               }
 
             }
-            else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+            else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
               // A row still marked PLAYING or STREAMING that isn't the service's current item is
               // put back to STOPPED.
               if (!isSame || !thisIsNowPlaying) {
-                owner.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                 dataSetChanged = true;
               }
             }
@@ -143,11 +143,11 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           {
             if (owner.audioService.isStreaming())
             {
-              owner.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+              owner.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
             }
             else
             {
-              owner.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+              owner.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
             }
 
             dataSetChanged = true;
@@ -156,7 +156,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           {
             if (!owner.audioService.isPaused())
               continue;
-            owner.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+            owner.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
             dataSetChanged = true;
           }
         }
@@ -233,7 +233,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.PLAYER_TYPE", 0);
         // valueOf throws IllegalArgumentException for an unknown state name and
         // NullPointerException when the STATE extra is absent.
-        AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
+        AudioService.State playerState = AudioService.State.valueOf(state);
         switch (playerState)
         {
         // Preparing resets the position to 0:00 and shows the pause button before any position
@@ -241,7 +241,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         case Preparing:
           if (audioService != null)
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayButtons(true);
           hideBlinkAndShowTime();
@@ -293,7 +293,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         // text is blanked unless the title currently shows no-track.
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
           nowPlayingText = getString(R.string.no_track);
-        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+        else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
         {
           if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
             nowPlayingText = "";
@@ -368,7 +368,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
           // A player paused on this list gets the blinking time back for the newly attached list.
           if ((audioService != null) && (isPlayingThisPlaylist()) && 
-                  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                  (audioService.getState() == AudioService.State.Paused))
           {
             startBlink();
           }
@@ -544,10 +544,10 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateProgressDisplay();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.State.Paused) {
         startBlink();
       }
       if (playlist != null && audioService != null)
@@ -594,9 +594,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.loadCache("Audio303329_cache.dat");
+      cacheService.queueCacheFile("Audio303329_cache.dat");
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       if (audioService == null) return;
 
       if (seekBar != null) {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos != -1)
         {
           seekBar.setProgress(pos);
@@ -785,7 +785,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ColorResolver.resolve(this);
+      accentColor = ColorResolver.getDefault(this);
     }
 
     boolean hasTrackInfo = false;
@@ -837,14 +837,14 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Uses the same cache key as expandPlaylist, so both builders describe one playlist.
-        builder.cacheKey = "Audio303329/playlist_786223_504518_303329";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio303329_track_files, R.array.Audio303329_track_titles, R.array.Audio303329_track_descriptions, R.array.Audio303329_track_types);
+        builder.playlistId = "Audio303329/playlist_786223_504518_303329";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio303329_track_files, R.array.Audio303329_track_titles, R.array.Audio303329_track_descriptions, R.array.Audio303329_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.ownerName = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -866,7 +866,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
 
-    AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -952,20 +952,20 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // Clearing the flag keeps the dialog from being saved as still showing.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog pd = new ProgressDialog(this);
@@ -1149,17 +1149,17 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingInfoItem;
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.source.isLiveStream())
         {
           // A stream is fetched only if its last fetch didn't come back empty. Otherwise the info
           // is shown straight from the item.
           if (isNewHtml(item.uri))
           {
             pendingInfoItem = item;
-            TrackInfoFetchTask.Callback callback = new TrackInfoFetchTask.Callback()
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
             {
               @Override
-              public void onResult(DownloadResult result, boolean isSuccessful) {
+              public void onTrackInfo(DownloadResult result) { boolean isSuccessful = result != null;
                 // A successful fetch with no result marks the uri so later requests skip it. A
                 // failed fetch leaves no mark and is tried again next time.
                 if ((isSuccessful) && (result != null) && (result != DownloadResult.empty()))
@@ -1188,13 +1188,13 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingInfoItem = item;
-          LocalInfoTask.Callback callback = new LocalInfoTask.Callback()
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
           {
             @Override
-            public void onResult(List<Pair<String, String>> info, boolean isSuccessful) {
+            public void onTrackInfo(DownloadResult info) { boolean isSuccessful = info != null;
               // Local and asset info decide only success or failure; the dialog is filled from the
               // item's own fields.
-              if ((isSuccessful) && (info != null) && (info.size() > 0))
+              if ((isSuccessful) && (info != null))
               {
                 showTrackInfo(item, DownloadResult.empty());
               } else {
@@ -1444,15 +1444,15 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       // The service's track comes first: "listening to" plus the title, then the uri when
       // shareable. With no track, the playlist's current item is described. With neither, the
       // accent colour's name is used.
-      if ((audioService != null) && (audioService.hasTrack())) {
-        String title = audioService.getTrackTitle();
+      if ((audioService != null) && (audioService.isPrepared())) {
+        String title = audioService.getNowPlayingText();
         // The no-track placeholder is never shared as a title.
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
           text = getString(R.string.listening_to, new Object[] { title });
         }
         currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasShareableUri()))
+        if ((currentItem != null) && (currentItem.showsUrl()))
         {
           if (text.length() > 0)
             text = text + " ";
@@ -1465,7 +1465,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       if (text.length() == 0)
       {
-        text = getString(R.string.listening_to, new Object[] { ColorResolver.colorName(this, this.accentColor) });
+        text = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.accentColor) });
       }
 
       intent = new Intent("android.intent.action.SEND");
@@ -1651,9 +1651,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-    AlertDialog dialog = builder.b();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1676,7 +1676,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.source.isLiveStream();
             pendingInfoItem = audioItem;
             showDialog(3);
           }
@@ -1727,7 +1727,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
               String text = describeItem(currentItem);
 
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[] { ColorResolver.colorName(this, this.accentColor) });
+                text = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.accentColor) });
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1763,7 +1763,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
           {
             if (cacheService != null) {
               cacheService.download(audioItem.uri, false, true);
@@ -1786,7 +1786,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
           {
             if (cacheService != null) {
               cacheService.download(audioItem.uri, false, false);
@@ -1816,7 +1816,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       // Groups 16 (pause) and 17 (stop) act only on the row the service is currently on in this
       // playlist.
       case 16:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(position))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1825,7 +1825,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(position))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1838,7 +1838,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       case 18:
         if ((audioService != null) && (playlist != null)) {
           boolean refresh = false;
-          boolean reset = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(position));
+          boolean reset = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
           if (reset) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2056,7 +2056,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reload();
 
       // An EXPANDED status re-runs expansion. A SAVED status reloads the file if it is under a day
       // old (86400000 ms). Other statuses do nothing.
@@ -2142,7 +2142,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         trackInfoTitle = item.title;
       }
       // Any non-zero online value reads as online.
-      trackInfoShoutcast = ((result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
+      trackInfoShoutcast = ((result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
     }
 
     // Artist, album and year are always blank here, so their sections stay hidden.
@@ -2159,7 +2159,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
    * Clears the pending fetch, then swaps dialogs on the main thread: progress dialog 3 out, info
    * dialog 2 in, scrolled to the top.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     infoTask = null;
     pendingInfoItem = null;
@@ -2217,7 +2217,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshAction()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     progressWhenReady = false;
@@ -2226,7 +2226,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private void showRefreshAction()
   {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else
@@ -2283,7 +2283,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        repeatIndicator.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
         repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -2426,13 +2426,13 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (isPlayingThisPlaylist())) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTimeText(formatTime(pos));
@@ -2491,14 +2491,14 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     // playlist with the same cache key and the saved modes is set as current first.
     Intent i = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303329_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    builder.cacheKey = "Audio303329/playlist_786223_504518_303329";
+    builder.playlistId = "Audio303329/playlist_786223_504518_303329";
 
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist p = builder.build();
     Audio303329_PlaylistManager.setCurrentPlaylist(p);
 
@@ -2608,7 +2608,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
           }
           else if ((!hasTelephony()) && (ringtoneType == 1)) {
@@ -2721,7 +2721,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         // When the service plays another list, prev and next only move this list's selection.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
           startService(intent);
         }
@@ -2874,7 +2874,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.resetIds();
+      Playlist.checkConsistency();
 
       if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2889,7 +2889,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         AudioItem serviceTrack = null;
 
         // keep the service's current track selected in the new playlist
-        if ((serviceTrackIndex == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())))
+        if ((serviceTrackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())))
         {
           serviceTrack = audioService.getCurrentItem();
           if (serviceTrack != null) {
@@ -2910,7 +2910,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       }
 
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -2924,18 +2924,18 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     // equals the primary when the theme can't be resolved.
     if (accentColor == -1)
     {
-      int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        this.primaryColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, id));
+        this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, id));
       }
     }
     else {
       this.primaryColor = accentColor;
     }
     this.secondaryColor = this.primaryColor;
-    int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, id), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, id), this.primaryColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3027,7 +3027,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.showsUrl()) {
           if (title.length() > 0) {
             title = title + " ";
           }

@@ -3,7 +3,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 /**
  * Forwards a finished download to the activity; only certain error codes are kept.
  */
-final class Audio303329DownloadListener implements TrackInfoFetchTask.DownloadListener {
+final class Audio303329DownloadListener implements TrackInfoTask.Listener {
 	final Audio303329 outer;
 	final AudioItem item;
 	
@@ -13,11 +13,10 @@ final class Audio303329DownloadListener implements TrackInfoFetchTask.DownloadLi
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
+	public final void onTrackInfo(DownloadResult downloadResult) {
 		outer.showTrackInfo(item, downloadResult);
 	}
 
-	@Override
 	public final void onError(String html, int result) {
 		// Only results -3 and -1 keep the returned HTML on the activity; every other error code is
 		// dropped.

@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
-final class Audio303329TrackInfoCallback implements TrackInfoCallback {
+final class Audio303329TrackInfoCallback {
 	final Audio303329 outer;
 	final AudioItem item;
 	
@@ -9,10 +9,9 @@ final class Audio303329TrackInfoCallback implements TrackInfoCallback {
 		item = i;
 	}
 
-	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(AudioItem info) {
 		outer.removeDialog(3);
-		outer.stopRefreshAnimation();
+		outer.infoTask = null; outer.pendingInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and year blanked so an earlier
@@ -28,9 +27,8 @@ final class Audio303329TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 };

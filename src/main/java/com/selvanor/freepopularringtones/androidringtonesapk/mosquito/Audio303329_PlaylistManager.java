@@ -124,7 +124,7 @@ public class Audio303329_PlaylistManager extends IntentService {
                             timeDiff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -227,7 +227,7 @@ public class Audio303329_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Stop any unfinished loading or expanding before exiting
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state =
                     Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -407,13 +407,13 @@ public class Audio303329_PlaylistManager extends IntentService {
                                 currentPlaylist.author;
                             playlistExpander.version =
                                 currentPlaylist.version;
-                            playlistExpander.summary =
-                                currentPlaylist.summary;
+                            playlistExpander.description =
+                                currentPlaylist.description;
                             playlistExpander.link =
                                 currentPlaylist.link;
                             pl = playlistExpander.expand(
                                 files, titles, descr, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }

@@ -57,7 +57,7 @@ public class Audio303330 extends AndromoActivity
     PlaylistAdapter.OnItemContextListener
 {
   private static boolean cacheEnabled = true;
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -148,13 +148,13 @@ public class Audio303330 extends AndromoActivity
 
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.isSameSourceAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
 
             // startPosition 0 and auto-play off mean that adopting or handing over a list does not
             // start playback.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio303330 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -206,7 +206,7 @@ public class Audio303330 extends AndromoActivity
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
 
-      cacheService.loadCacheIndex(CACHE_FILENAME);
+      cacheService.queueCacheFile(CACHE_FILENAME);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Audio303330 extends AndromoActivity
       AudioItem item;
       String url;
       CacheItem cacheInfo;
-      CacheItem.State cacheState;
+      CacheItem.Status cacheState;
 
       if (activity.playlist != null && activity.cacheService != null)
       {
@@ -243,7 +243,7 @@ public class Audio303330 extends AndromoActivity
 
         if (activity.audioService != null)
         {
-          boolean isPlaylistPlaying = activity.playlist.isSameSourceAs(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem audioServiceCurrentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -257,20 +257,20 @@ public class Audio303330 extends AndromoActivity
             item = activity.playlist.getItem(i);
             if (item == null) continue;
 
-            url = item.url;
-            isCurrentItem = item.isSameItemAs(audioServiceCurrentItem);
+            url = item.uri;
+            isCurrentItem = item.matches(audioServiceCurrentItem);
 
-            if (activity.cacheService.contains(url))
+            if (activity.cacheService.hasItem(url))
             {
               cacheInfo = activity.cacheService.getItem(url);
 
-              if (cacheInfo.complete)
+              if (cacheInfo.available)
               {
                 // A complete entry is downgraded when caching is off or its cached file no longer
                 // exists.
-                if (!cacheEnabled || activity.cacheService == null || url == null || url.length() == 0 || !new File(activity.cacheService.getCachedFilePath(url)).exists())
+                if (!cacheEnabled || activity.cacheService == null || url == null || url.length() == 0 || !new File(activity.cacheService.getPath(url)).exists())
                 {
-                  activity.cacheService.setComplete(url, false);
+                  activity.cacheService.setAvailable(url, false);
                   atLeastOneChanged = true;
                 }
               }
@@ -279,18 +279,18 @@ public class Audio303330 extends AndromoActivity
 
               // Queued items are downloaded only when auto-download is on, and never for live
               // streams or items that are not downloadable.
-              if (queueEnabled && cacheState == CacheItem.State.QUEUED)
+              if (queueEnabled && cacheState == CacheItem.Status.QUEUED)
               {
                 if (item.isDownloadable() && !item.source.isLiveStream())
                 {
-                  activity.cacheService.download(item.url, false, false);
+                  activity.cacheService.download(item.uri, false, false);
                 }
               }
-              else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isPlaylistPlaying || !isCurrentItem))
+              else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!isPlaylistPlaying || !isCurrentItem))
               {
                 // Only the item the service is currently on for this list may stay in PLAYING or
                 // STREAMING. Every other item is reset to STOPPED.
-                activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                 atLeastOneChanged = true;
               }
             }
@@ -303,18 +303,18 @@ public class Audio303330 extends AndromoActivity
               {
                 if (activity.audioService.isStreaming())
                 {
-                  activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                  activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                   atLeastOneChanged = true;
                 }
                 else
                 {
-                  activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                  activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                   atLeastOneChanged = true;
                 }
               }
               else if (activity.audioService.isPaused())
               {
-                activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                 atLeastOneChanged = true;
               }
             }
@@ -328,17 +328,17 @@ public class Audio303330 extends AndromoActivity
             item = activity.playlist.getItem(i);
             if (item != null)
             {
-              url = item.url;
+              url = item.uri;
 
-              if (activity.cacheService.contains(url))
+              if (activity.cacheService.hasItem(url))
               {
                 cacheInfo = activity.cacheService.getItem(url);
 
-                if (cacheInfo.complete)
+                if (cacheInfo.available)
                 {
-                  if (!cacheEnabled || activity.cacheService == null || url == null || url.length() == 0 || !new File(activity.cacheService.getCachedFilePath(url)).exists())
+                  if (!cacheEnabled || activity.cacheService == null || url == null || url.length() == 0 || !new File(activity.cacheService.getPath(url)).exists())
                   {
-                    activity.cacheService.setComplete(url, false);
+                    activity.cacheService.setAvailable(url, false);
                     atLeastOneChanged = true;
                   }
                 }
@@ -426,7 +426,7 @@ public class Audio303330 extends AndromoActivity
           if (currentPositionMillis != -1)
           {
             seekBar.setProgress(currentPositionMillis);
-            setCurrentTimeText(TimeFormat.formatMillis(currentPositionMillis));
+            setCurrentTimeText(TimeFormat.format(currentPositionMillis));
           }
           else
           {
@@ -518,7 +518,7 @@ public class Audio303330 extends AndromoActivity
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
     expander.playlistId = "Audio303330/playlist_786223_504518_303330";
-    expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -582,7 +582,7 @@ public class Audio303330 extends AndromoActivity
       // is not interrupted. The flag is cleared either way.
       if (initialLoadPending && playlist != null && audioService != null)
       {
-        boolean isPlaylistPlaying = playlist.isSameSourceAs(audioService.getPlaylist());
+        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
         {
@@ -626,7 +626,7 @@ public class Audio303330 extends AndromoActivity
       {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded())
+        if (audioService.isPrepared())
         {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
@@ -635,7 +635,7 @@ public class Audio303330 extends AndromoActivity
           // service only after a track change or restart.
           if (trackTitleView == null)
           {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             setTrackTitle(trackTitle);
           }
 
@@ -644,7 +644,7 @@ public class Audio303330 extends AndromoActivity
           if (currentPositionMillis != -1)
           {
             seekBar.setProgress(currentPositionMillis);
-            setCurrentTimeText(TimeFormat.formatMillis(currentPositionMillis));
+            setCurrentTimeText(TimeFormat.format(currentPositionMillis));
           }
           else
           {
@@ -656,7 +656,7 @@ public class Audio303330 extends AndromoActivity
 
           if (duration != -1)
           {
-            setTotalTimeText(TimeFormat.formatMillis(duration));
+            setTotalTimeText(TimeFormat.format(duration));
           }
           else
           {
@@ -687,7 +687,7 @@ public class Audio303330 extends AndromoActivity
                 {
                   audioService.seekTo(progress);
                 }
-                setCurrentTimeText(TimeFormat.formatMillis(progress));
+                setCurrentTimeText(TimeFormat.format(progress));
               }
             }
           }
@@ -798,7 +798,7 @@ public class Audio303330 extends AndromoActivity
 
         if (playlist != null)
         {
-          regenerateShuffleList = !serviceCurrentList.hasSameShuffleAs(playlist);
+          regenerateShuffleList = !serviceCurrentList.hasSameTracks(playlist);
         }
         else
         {
@@ -997,7 +997,7 @@ public class Audio303330 extends AndromoActivity
         case ALL_TRACKS:
         {
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1125,7 +1125,7 @@ public class Audio303330 extends AndromoActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
 
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.RINGTONE_TYPE", soundType);
 
             startService(intent);
@@ -1172,7 +1172,7 @@ public class Audio303330 extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
 
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1218,7 +1218,7 @@ public class Audio303330 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else
@@ -1231,7 +1231,7 @@ public class Audio303330 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1304,7 +1304,7 @@ public class Audio303330 extends AndromoActivity
     if (audioService != null && playlist != null)
     {
       Playlist list = audioService.getPlaylist();
-      result = playlist.isSameSourceAs(list);
+      result = playlist.isSamePlaylist(list);
     }
 
     return result;
@@ -1321,11 +1321,11 @@ public class Audio303330 extends AndromoActivity
     // -1 means: take the colour from the toolbar theme.
     if (color == -1)
     {
-      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (resId != 0)
       {
-        activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+        activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
       }
     }
     else
@@ -1336,10 +1336,10 @@ public class Audio303330 extends AndromoActivity
     // The inactive colour equals the active one unless the theme supplies a dimmer variant.
     inactiveIconColor = activeIconColor;
 
-    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0)
     {
-      inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeIconColor);
+      inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), activeIconColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1436,11 +1436,11 @@ public class Audio303330 extends AndromoActivity
         Playlist.checkConsistency();
         // At both call sites playlist has already been set to newList, so this compares the
         // service's list with the new one. An equivalent list needs no index mapping.
-        if (!servicePlaylist.isEquivalentTo(playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // A list from another source keeps playing untouched. The early return also skips
           // handing the new list to the service.
-          if (!servicePlaylist.isSameSourceAs(newList))
+          if (!servicePlaylist.isSamePlaylist(newList))
           {
             return;
           }
@@ -1449,7 +1449,7 @@ public class Audio303330 extends AndromoActivity
           // reports as current. Otherwise that item is looked up in the new list, first as an item
           // and then by URL, and the result is -1 when it is absent.
           int serviceIndex = servicePlaylist.getCurrentIndex();
-          if (serviceIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+          if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
           {
             AudioItem serviceAudioItem = audioService.getCurrentItem();
 
@@ -1458,7 +1458,7 @@ public class Audio303330 extends AndromoActivity
               serviceIndex = newList.indexOf(serviceAudioItem);
               if (serviceIndex == -1)
               {
-                serviceIndex = newList.indexOfUrl(serviceAudioItem.url);
+                serviceIndex = newList.indexOfUri(serviceAudioItem.uri);
               }
             }
             else
@@ -1482,7 +1482,7 @@ public class Audio303330 extends AndromoActivity
       // Reached also when the service had no list, so a bound service always ends up holding the
       // new list.
       audioService.setPlaylist(newList);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1491,7 +1491,7 @@ public class Audio303330 extends AndromoActivity
    * whichever thread delivers the result. The task references are cleared first so cancelling the
    * progress dialog no longer affects a finished fetch.
    */
-  private void handleTrackInfo(final AudioItem item, final DownloadResult result)
+  void handleTrackInfo(final AudioItem item, final DownloadResult result)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1526,7 +1526,7 @@ public class Audio303330 extends AndromoActivity
 
             // streamStatus 0 means offline, and any other value means online. Listener counts and
             // bitrate each follow on their own line.
-            trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     newline + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     newline + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -1542,7 +1542,7 @@ public class Audio303330 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          differsFromLastBadHtml(item.url);
+          differsFromLastBadHtml(item.uri);
         }
       });
     }
@@ -1558,12 +1558,12 @@ public class Audio303330 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+    Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
     dialog.show();
   }
@@ -1838,7 +1838,7 @@ public class Audio303330 extends AndromoActivity
                 R.array.Audio303330_track_descriptions,
                 R.array.Audio303330_track_types);
 
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1870,7 +1870,7 @@ public class Audio303330 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1897,7 +1897,7 @@ public class Audio303330 extends AndromoActivity
 
     if (playlistExpandable)
     {
-      AdLoader.resume();
+      AdLoader.reload();
 
       PlaylistStatus status = Audio303330_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -2098,7 +2098,7 @@ public class Audio303330 extends AndromoActivity
         {
           audioService.setPlaylist(playlist);
 
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2133,7 +2133,7 @@ public class Audio303330 extends AndromoActivity
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
 
           RecyclerView.Adapter rAdapter = recyclerView.getAdapter();
 
@@ -2155,7 +2155,7 @@ public class Audio303330 extends AndromoActivity
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter rAdapter = recyclerView.getAdapter();
 
@@ -2341,9 +2341,9 @@ public class Audio303330 extends AndromoActivity
         // below.
         String currentTitle = "";
 
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.isPrepared())
         {
-          String serviceTitle = audioService.getTrackTitle();
+          String serviceTitle = audioService.getNowPlayingText();
 
           if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
           {
@@ -2351,10 +2351,10 @@ public class Audio303330 extends AndromoActivity
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUrl())
+          if (currentItem != null && currentItem.showsUrl())
           {
             if (currentTitle.length() > 0) currentTitle += " ";
-            currentTitle += currentItem.url;
+            currentTitle += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2576,9 +2576,9 @@ public class Audio303330 extends AndromoActivity
 
         case GROUP_PAUSE:
         {
-          if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2588,9 +2588,9 @@ public class Audio303330 extends AndromoActivity
 
         case GROUP_STOP:
         {
-          if (audioService != null && playlist != null && playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2604,9 +2604,9 @@ public class Audio303330 extends AndromoActivity
           {
             boolean changed = false;
 
-            if (playlist.isSameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-              audioService.startPosition = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
@@ -2614,14 +2614,14 @@ public class Audio303330 extends AndromoActivity
               // saved position in the cache is cleared when the cache service is bound.
               if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
 
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -2755,7 +2755,7 @@ public class Audio303330 extends AndromoActivity
               // request is sent as an intent, with AUTOPLAY set for download-and-play.
               if (cacheService != null)
               {
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
               }
               else
               {
@@ -2764,7 +2764,7 @@ public class Audio303330 extends AndromoActivity
                         getApplicationContext(),
                         AudioCacheService.class);
 
-                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2785,7 +2785,7 @@ public class Audio303330 extends AndromoActivity
             {
               if (cacheService != null)
               {
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
               }
               else
               {
@@ -2794,7 +2794,7 @@ public class Audio303330 extends AndromoActivity
                         getApplicationContext(),
                         AudioCacheService.class);
 
-                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2810,7 +2810,7 @@ public class Audio303330 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -2825,7 +2825,7 @@ public class Audio303330 extends AndromoActivity
             {
               if (cacheService != null)
               {
-                cacheService.delete(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
               }
               else
               {
@@ -2834,7 +2834,7 @@ public class Audio303330 extends AndromoActivity
                         getApplicationContext(),
                         AudioCacheService.class);
 
-                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -3013,20 +3013,20 @@ public class Audio303330 extends AndromoActivity
         {
           // A live stream whose URL equals lastBadHtml, or whose URL is null, is not fetched
           // again. It gets an empty result straight away.
-          if (differsFromLastBadHtml(item.url))
+          if (differsFromLastBadHtml(item.uri))
           {
             pendingTrackInfoItem = item;
 
-            TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoFetchTask.Listener()
+            TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoTask.Listener()
             {
               @Override
-              public void onInfoFetched(DownloadResult result)
+              public void onTrackInfo(DownloadResult result)
               {
                 handleTrackInfo(item, result);
               }
             });
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[]{item.url});
+            fetchTask.execute(new String[]{item.uri});
           }
           else
           {
@@ -3040,7 +3040,7 @@ public class Audio303330 extends AndromoActivity
           TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener()
           {
             @Override
-            public void onInfoLoaded(AudioItem info)
+            public void onTrackInfo(DownloadResult info)
             {
               trackInfoTask = null;
               pendingTrackInfoItem = null;
@@ -3049,7 +3049,7 @@ public class Audio303330 extends AndromoActivity
 
               // A null result falls back to the list item's own fields. The description always
               // comes from the list item.
-              AudioItem source = info != null ? info : item;
+              AudioItem source = item;
               trackInfoTitle = source.title;
               trackInfoArtist = source.artist;
               trackInfoAlbum = source.album;
@@ -3070,17 +3070,17 @@ public class Audio303330 extends AndromoActivity
             try
             {
               String filename;
-              String assetFolder = playlist.assetFolder;
+              String assetFolder = playlist.folder;
 
               // Asset paths are relative to the playlist's asset folder when one is set. For
               // example, folder "a" and url "b.mp3" give "a/b.mp3".
               if (assetFolder != null && !"".equals(assetFolder))
               {
-                filename = assetFolder + "/" + item.url;
+                filename = assetFolder + "/" + item.uri;
               }
               else
               {
-                filename = item.url;
+                filename = item.uri;
               }
 
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -3109,7 +3109,7 @@ public class Audio303330 extends AndromoActivity
           {
             LocalInfoTask localTask = new LocalInfoTask(infoCallback);
             trackInfoTask = localTask;
-            localTask.execute(new String[]{item.url});
+            localTask.execute(new String[]{item.uri});
           }
         }
       }
@@ -3145,9 +3145,9 @@ public class Audio303330 extends AndromoActivity
         // when state is saved.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        result = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i)
@@ -3155,7 +3155,7 @@ public class Audio303330 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialogInterface)
@@ -3163,7 +3163,7 @@ public class Audio303330 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
       }
       break;
 
@@ -3290,7 +3290,7 @@ public class Audio303330 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -3354,15 +3354,15 @@ public class Audio303330 extends AndromoActivity
           fullTitle += ")";
         }
 
-        if (item.hasShareableUrl())
+        if (item.showsUrl())
         {
           if (fullTitle.length() > 0) fullTitle += " ";
-          fullTitle += item.url;
+          fullTitle += item.uri;
         }
       }
       else
       {
-        fullTitle = item.url;
+        fullTitle = item.uri;
         if (fullTitle == null || fullTitle.length() == 0)
         {
           fullTitle = "";
@@ -3413,7 +3413,7 @@ public class Audio303330 extends AndromoActivity
         {
           case Preparing:
           {
-            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseVisibility(true);
 
             stopBlinking();
@@ -3478,7 +3478,7 @@ public class Audio303330 extends AndromoActivity
           // SEEK_POSITION is in milliseconds, and 0 is used when it is absent.
           int position = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormat.formatMillis(position));
+          setCurrentTimeText(TimeFormat.format(position));
         }
       }
       else if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3539,7 +3539,7 @@ public class Audio303330 extends AndromoActivity
         // Load the Playlist instance and re-create the adapter.
 
         boolean replaceServicePlaylist = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSourceAs(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // replaceServicePlaylist above compares the service list with the old playlist, so it must
         // be computed before the assignment below. The modes are also read first. getShuffleMode
@@ -3569,7 +3569,7 @@ public class Audio303330 extends AndromoActivity
           if (replaceServicePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -3596,7 +3596,7 @@ public class Audio303330 extends AndromoActivity
         // Re-create the adapter with the newly-expanded playlist.
 
         boolean replaceServicePlaylist = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSourceAs(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Same ordering rule as for a loaded list: decide on replacement and read the modes before
         // playlist is overwritten.
@@ -3621,7 +3621,7 @@ public class Audio303330 extends AndromoActivity
           if (replaceServicePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 

@@ -224,12 +224,12 @@ public class Audio303330_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING                                  &&
             loader != null                                                   &&
-            (loader.isStarted() ||
+            (loader.isPending() ||
              loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null                               &&
-            (expander.isStarted() ||
+            (expander.isPending() ||
              expander.isRunning())
                 ) {
             expander.cancel();
@@ -345,7 +345,7 @@ public class Audio303330_PlaylistManager extends IntentService {
                                 // Metadata not taken by the constructor is copied so the built
                                 // playlist keeps it.
                                 expander.folder = current.folder;
-                                expander.owner = current.owner;
+                                expander.author = current.author;
                                 expander.description = current.description;
                                 expander.genre = current.genre;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
@@ -402,7 +402,7 @@ public class Audio303330_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -430,7 +430,7 @@ public class Audio303330_PlaylistManager extends IntentService {
                 // Time is taken before open, so the time spent opening does not count toward the
                 // age.
                 nowInMillis = System.currentTimeMillis();
-                loader.open(Audio303330_PlaylistManager.this, filename);
+                loader.load(Audio303330_PlaylistManager.this, filename);
                 // Returns null and leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return customPlaylist;
@@ -440,7 +440,7 @@ public class Audio303330_PlaylistManager extends IntentService {
                 if (maxAllowableAge > 0L && (ageInMillis < 0 || ageInMillis > maxAllowableAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    customPlaylist = loader.read(Audio303330_PlaylistManager.this);
+                    customPlaylist = loader.toPlaylist(Audio303330_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -464,7 +464,7 @@ public class Audio303330_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(Audio303330_PlaylistManager.this, filename);
+                    loader.save(Audio303330_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(Audio303330_PlaylistManager.ACTION_BROADCAST_SAVED);

@@ -88,7 +88,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     private boolean needsInitialLoad;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ThemeHelper sAndromoHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
     /**
      * Managed-dialog ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog
      * switch on them.
@@ -137,7 +137,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     private boolean allowShare = true;
     private boolean allowShareOption = true;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private final Handler handler = new Handler();
     /**
      * Reschedules itself every 1000 ms while the service is playing. It stops once playback pauses
@@ -193,7 +193,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueCacheFile("Audio303331_cache.dat");
         }
@@ -213,7 +213,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -237,8 +237,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                         // `playlist` and the service's playlist can be the same object.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playlistOrigin = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -247,8 +247,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOrigin = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Only a fresh launch (no saved state) starts track 0, and only once. The flag
@@ -277,7 +277,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoHelper.hasTheme(this, "material");
+        return sAndromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playIndex(index);
             getAnalyticsEvent();
@@ -599,7 +599,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     // The playlist is handed to the service before the play intent so TRACK_INDEX
                     // refers to it.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOrigin = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
@@ -659,7 +659,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -824,12 +824,12 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -878,7 +878,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLiveStream()) {
+                    if (!item.source.isLiveStream()) {
                         if (isPhoneSupported() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setIntent = new Intent(Audio303331.this,
                                     SetRingtoneService.class);
@@ -934,7 +934,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(dataIndex);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLiveStream();
+                            audioItem.source.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
@@ -980,7 +980,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                 // Empty labels fall back to the display name for defaultColor.
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to,
-                                            ColorResolver.getDisplayName(this, defaultColor));
+                                            ColorResolver.resolve(this, defaultColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1014,8 +1014,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                             if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(dataIndex)) {
-                                audioService.playlistOrigin = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1029,8 +1029,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean serviceIsPlayingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                             if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(dataIndex)) {
-                                audioService.playlistOrigin = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
@@ -1048,16 +1048,16 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             // only the cache's stored position is reset. The list redraws only if
                             // one of these happened.
                             if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(dataIndex)) {
-                                audioService.playlistOrigin = 0;
-                                audioService.setRestorePosition(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(dataIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(dataIndex), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(dataIndex), 0);
+                                cacheService.setProgress(playlist.getUri(dataIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1076,8 +1076,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             boolean isRealItem = false;
                             // Only remote, non-live items can be downloaded. Group 11 asks for
                             // autoplay after download and group 12 does not.
-                            if (audioItem.isRemote()) {
-                                if (!audioItem.streamInfo.isLiveStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.source.isLiveStream()) {
                                     isRealItem = true;
                                 }
                             }
@@ -1107,8 +1107,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(dataIndex);
                         if (audioItem != null) {
                             boolean isRealItem = false;
-                            if (audioItem.isRemote()) {
-                                if (!audioItem.streamInfo.isLiveStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.source.isLiveStream()) {
                                     isRealItem = true;
                                 }
                             }
@@ -1141,7 +1141,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(dataIndex);
                             if (audioItem != null) {
-                                cacheService.stopDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1340,12 +1340,12 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // savePlaylistAndExpand uses the same id; the two must stay equal.
-                expander.id = "Audio303331/playlist_786223_504518_303331";
+                expander.playlistId = "Audio303331/playlist_786223_504518_303331";
 
                 expander = expander.fromResources(this,
                         R.array.Audio303331_track_files, R.array.Audio303331_track_titles,
                         R.array.Audio303331_track_descriptions, R.array.Audio303331_track_types);
-                expander.sourceType = Playlist.SourceType.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1393,10 +1393,9 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1405,14 +1404,14 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG_ID:
@@ -1530,7 +1529,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebUrl()) {
+                        if (audioItem.showsUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1546,7 +1545,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.getDisplayName(this, defaultColor));
+                            ColorResolver.resolve(this, defaultColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1777,15 +1776,15 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
             // removes this dialog.
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. Its dialog
                     // opens at once with DownloadResult.empty().
                     if (isNewTrack(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void done(DownloadResult resultData) {
+                            public void onTrackInfo(DownloadResult resultData) {
                                 showTrackInfo(audioItem, resultData);
                             }
                         };
@@ -1799,10 +1798,10 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void done(DownloadResult resultData) {
+                        public void onTrackInfo(DownloadResult resultData) {
                             showTrackInfo(audioItem, resultData);
                         }
                     };
@@ -2034,7 +2033,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // serviceBindRequested prevents a second bindService while the first is still connecting,
         // because serviceBound only turns true in onServiceConnected.
@@ -2175,7 +2174,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadOK = CachePolicy.isDownloadAllowed();
+                boolean downloadOK = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean localPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the !localPlaylist checks below
@@ -2189,22 +2188,22 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             String fileUri = item.uri;
                             boolean trackIsPlaying = item.matches(audioItem);
 
-                            if (activity.cacheService.contains(fileUri)) {
+                            if (activity.cacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone. Example: cached, caching enabled, file present keeps it;
                                 // cached with caching disabled clears it even if the file exists.
-                                boolean removeCache = cacheItem.cached
+                                boolean removeCache = cacheItem.available
                                         && !(cachingEnabled && activity.isCachedFileAvailable(fileUri));
                                 if (removeCache) {
-                                    activity.cacheService.setCached(fileUri, false);
+                                    activity.cacheService.setAvailable(fileUri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.state;
                                 // Queued entries are downloaded only when downloads are allowed
                                 // and the item is remote and not a live stream.
                                 if (downloadOK && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2243,10 +2242,10 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (activity.cacheService.contains(fileUri)
-                                    && activity.cacheService.getItem(fileUri).cached
+                            if (activity.cacheService.hasItem(fileUri)
+                                    && activity.cacheService.getItem(fileUri).available
                                     && !(cachingEnabled && activity.isCachedFileAvailable(fileUri))) {
-                                activity.cacheService.setCached(fileUri, false);
+                                activity.cacheService.setAvailable(fileUri, false);
                                 changed = true;
                             }
                         }
@@ -2446,7 +2445,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOrigin = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
@@ -2481,7 +2480,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOrigin = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends whether or not the manager returned a playlist.
@@ -2561,7 +2560,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (result.isWebUrl()) {
+                if (result.showsUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -2644,8 +2643,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         String playlistId = "Audio303331/playlist_786223_504518_303331";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = playlistId;
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.playlistId = playlistId;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2673,7 +2672,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service's playlist matches the local one, no index needs carrying over
                 // and the new playlist is passed on unchanged.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2708,12 +2707,12 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's play state is copied so the list rows and savePreferences, which
                 // stores `state.name()`, reflect what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding the new playlist here, even when it previously
             // had none.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOrigin = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2723,7 +2722,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileUri) {
         return cacheService != null && fileUri != null && fileUri.length() > 0
-                && new File(cacheService.getCachePath(fileUri)).exists();
+                && new File(cacheService.getPath(fileUri)).exists();
     }
 
     /**
@@ -2732,7 +2731,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2742,7 +2741,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2783,7 +2782,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      * `handler`. `handler` was created with the activity, so it posts to the main thread. The task
      * and item are cleared first so onSaveInstanceState stops saving a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2797,9 +2796,9 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     // A non-zero serverStatus shows as online. The listener counts, peak, maximum
                     // and bitrate are appended one per line.
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep +
-                                    result.getStreamTitle();
+                                    result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2810,7 +2809,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_offline) +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.listenerLimit) +
+                                        result.currentListeners, result.uniqueListeners) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) +
@@ -2866,7 +2865,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", lastVisibleItem);
                     if (playlist != null) {
                         // playlist.state must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2893,8 +2892,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 // The playlist goes to the service before the play intent so TRACK_INDEX refers to
                 // this list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistOrigin = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.TRACK_INDEX",

@@ -33,7 +33,7 @@ public class Audio303331_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null)
 				if (store.isRunning() || store.isPending())
-					store.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null)
@@ -136,9 +136,9 @@ public class Audio303331_PlaylistManager extends IntentService {
 							// metadata is copied over from the original here.
 							expander.description = originalPlaylist.description;
 							expander.link = originalPlaylist.link;
-							expander.creator = originalPlaylist.creator;
-							expander.image = originalPlaylist.image;
-							playlist = expander.expand(ids, titles, descriptions, types).getPlaylist();
+							expander.author = originalPlaylist.author;
+							expander.artwork = originalPlaylist.artwork;
+							playlist = expander.expand(ids, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -193,7 +193,7 @@ public class Audio303331_PlaylistManager extends IntentService {
 				"com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303331.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null)
-				store.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -231,12 +231,12 @@ public class Audio303331_PlaylistManager extends IntentService {
 				// toward the age.
 				final long nowMsec = System.currentTimeMillis();
 				store.load(this, filename);
-				if ((!store.isCancelled()) && (!store.isFailed())) {
+				if ((!store.isCancelled()) && (!store.hasFailed())) {
 					final long ageMsec = (nowMsec - store.timestamp);
 					// With the 24 h default of 86,400,000 ms, a file saved 25 h ago is STALE, as
 					// is one with a future timestamp (negative age).
 					if ((staleTimeMsec <= 0) || ((ageMsec >= 0) && (ageMsec <= staleTimeMsec))) {
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
-final class Audio303332$16 implements TrackInfoFetchTask.DownloadListener {
+final class Audio303332$16 implements TrackInfoTask.Listener {
 	final Audio303332 this$0;
 	final AudioItem val$item;
 	
@@ -10,11 +10,10 @@ final class Audio303332$16 implements TrackInfoFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadComplete(final DownloadResult downloadResult) {
+	public final void onTrackInfo(final DownloadResult downloadResult) {
 		this.this$0.showTrackInfo(this.val$item, downloadResult);
 	}
 	
-	@Override
 	public final void onDownloadStatus(final String html, final int message) {
 		// Status codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
 		switch (message) {

@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
-final class Audio303332$17 implements TrackInfoCallback {
+final class Audio303332$17 {
 	final Audio303332 this$0;
 	final AudioItem val$item;
 	
@@ -9,12 +9,11 @@ final class Audio303332$17 implements TrackInfoCallback {
 		this.val$item = val$item;
 	}
 	
-	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final AudioItem trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
 		// year; the title and description always come from the item.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +27,8 @@ final class Audio303332$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.applyTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoView();
 		this.this$0.showDialog(2);
 	}
 }

@@ -59,7 +59,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This is static, so every instance of this activity shares one helper.
 	 */
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private static String getAnalyticsEventName() {
 		// "Audio" in lower case plus the suffix gives "audio_event".
@@ -98,7 +98,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -115,12 +115,12 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				// loaded playlist. Modes stored in the playlist file therefore never override what
 				// the user last chose.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode playerMode = getPlaylistMode();
-				Playlist newPlaylist = Audio303332_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playerMode = getPlaylistMode();
+				Playlist newPlaylist = Audio303332_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playerMode;
+					playlist.shuffleMode = playerMode;
 					syncServicePlaylist(playlist);
 					setupTrackList();
 					updateShuffleIndicator(getPlaylistMode());
@@ -130,7 +130,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (matched) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCounter = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -149,19 +149,19 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayMode playerMode = getPlaylistMode();
-				Playlist newPlaylist = Audio303332_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playerMode = getPlaylistMode();
+				Playlist newPlaylist = Audio303332_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = playerMode;
+					playlist.shuffleMode = playerMode;
 					syncServicePlaylist(playlist);
 					setupTrackList();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (matched) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCounter = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The progress indicator is hidden even when no playlist came back, so a failed
@@ -292,23 +292,23 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.cacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded flag is cleared when caching is off, the uri is
 								// empty, or the cache file is missing on disk. For example, an
 								// entry marked downloaded whose cache file was deleted becomes not
 								// downloaded, and changed becomes true.
-								if (cacheItem.downloaded && !(cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists())) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.available && !(cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())) {
+									activity.cacheService.setAvailable(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								CacheItem.Status state = cacheItem.state;
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -318,14 +318,14 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -338,9 +338,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasEntry(uri) && activity.cacheService.getEntry(uri).downloaded
-									&& !(cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists())) {
-								activity.cacheService.setDownloaded(uri, false);
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
+									&& !(cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())) {
+								activity.cacheService.setAvailable(uri, false);
 								changed = true;
 							}
 						}
@@ -390,16 +390,16 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				// earlier playback.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistCounter = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The activity adopts the service's instance, so both share one object and the
 					// list shows the service's current index and player state. setPlaylistMode
 					// relies on this: with one shared object, hasSameOrder prevents a second
 					// shuffle.
 					playlist = servicePlaylist;
-					audioService.playlistCounter = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -428,7 +428,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index file name is specific to this activity.
-			cacheService.loadCacheIndex("Audio303332_cache.dat");
+			cacheService.queueCacheFile("Audio303332_cache.dat");
 		}
 
 		@Override
@@ -526,7 +526,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				}
 				description = description + ")";
 			}
-			if (audioItem.isRemote()) {
+			if (audioItem.showsUrl()) {
 				if (description.length() > 0) {
 					description = description + " ";
 				}
@@ -547,7 +547,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageAndSet(final int requestCode, final int ringtoneType) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -620,11 +620,11 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.checkConsistency();
 				// When the service playlist equals the activity's current one, the incoming
 				// playlist keeps its own current index. Otherwise a playlist with a different
 				// identity is not handed to the service at all.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -636,7 +636,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -653,7 +653,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistCounter = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -662,7 +662,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * main thread even when called from a task callback. The progress dialog is removed before the
 	 * info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -675,7 +675,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// Example: title "Radio" with stream title "Live" gives "Radio", two line
 						// separators, then "Live". An empty stream title leaves just "Radio".
-						String titleText = result.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + result.getStreamTitle() : audioItem.title;
+						String titleText = result.getSongTitle().length() > 0 ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
 						String serverStatusText, currentListenersText, peakListenersText, maxListenersText, bitRateText;
 						// A nonzero serverStatus counts as online.
 						serverStatusText = result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
@@ -706,7 +706,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayMode playMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode playMode) {
 		ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleImageButton != null) {
 			switch (playMode) {
@@ -730,10 +730,10 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * exists. The mode is saved to preferences. A null or empty message shows no toast, as on the
 	 * options-menu path.
 	 */
-	private void setPlaylistMode(Playlist.PlayMode playerMode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode playerMode, String message) {
 		if (playlist != null) {
-			playlist.playMode = playerMode;
-			if (playerMode == Playlist.PlayMode.SHUFFLE) {
+			playlist.shuffleMode = playerMode;
+			if (playerMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -742,13 +742,13 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			newPlaylist = audioService.getPlaylist();
 		}
 		if (newPlaylist != null) {
-			newPlaylist.playMode = playerMode;
-			if (playerMode == Playlist.PlayMode.SHUFFLE) {
+			newPlaylist.shuffleMode = playerMode;
+			if (playerMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// If the service shares this same playlist object, or already has the same
 					// order, it is not shuffled a second time. A second shuffle would leave the
 					// list and the service out of step.
-					if (!newPlaylist.hasSameOrder(playlist)) {
+					if (!newPlaylist.hasSameTracks(playlist)) {
 						newPlaylist.shuffle();
 					}
 				} else {
@@ -823,7 +823,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a((Context) this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -886,7 +886,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					} else if ((!isCellularDevice()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -972,18 +972,18 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = R.attr.toolbar_theme;
 		int themeId;
 		if (overlayColor == -1) {
-			themeId = ThemeUtils.resolveThemeResId(this, toolbarTheme);
+			themeId = ThemeUtils.resolveResourceId(this, toolbarTheme);
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
 			controlColor = overlayColor;
 		}
 		tintColor = controlColor;
 		int localToolbarTheme = R.attr.toolbar_theme;
-		int localThemeId = ThemeUtils.resolveThemeResId(this, localToolbarTheme);
+		int localThemeId = ThemeUtils.resolveResourceId(this, localToolbarTheme);
 		if (localThemeId != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, localThemeId), controlColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, localThemeId), controlColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -1039,8 +1039,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistCounter = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1093,13 +1093,13 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303332_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistPath = "Audio303332/playlist_786223_504518_303332";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		playlistExpander.playMode = getPlaylistMode();
+		playlistExpander.playlistId = "Audio303332/playlist_786223_504518_303332";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 		Playlist preloadedPlaylist = playlistExpander.build();
-		Audio303332_PlaylistManager.setPlaylist(preloadedPlaylist);
+		Audio303332_PlaylistManager.setCurrentPlaylist(preloadedPlaylist);
 		startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILES_RES_ID", R.array.Audio303332_track_files);
 		startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio303332_track_titles);
 		startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio303332_track_descriptions);
@@ -1172,20 +1172,20 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * returns null. A stored name that matches no PlayMode constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	private Playlist.PlayMode getPlaylistMode() {
-		Playlist.PlayMode playlistMode = null;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = null;
 		SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
 		if (preferences != null) {
-			String modeName = preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-			playlistMode = Playlist.PlayMode.valueOf(modeName);
+			String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			playlistMode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
-				playlistMode = Playlist.PlayMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1251,7 +1251,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1260,7 +1260,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1342,12 +1342,12 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.action.SAVE", null, this, Audio303332_PlaylistManager.class);
 		saveIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", "Audio303332_playlist.json");
-		Audio303332_PlaylistManager.setPlaylist(playlist);
+		Audio303332_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -1360,7 +1360,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * The item id carries the playlist position, and onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1465,7 +1465,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ColorResolver.resolveId(this);
+			accentColor = ColorResolver.getDefault(this);
 		}
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1497,14 +1497,14 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is not active, a non-expandable playlist is built
 		// synchronously from resources. An expandable one is requested from the stored file, and
 		// the result arrives later as a broadcast.
-		if (!Audio303332_PlaylistManager.isActive(this)) {
+		if (!Audio303332_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio303332_track_types, R.array.Audio303332_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistPath = "Audio303332/playlist_786223_504518_303332";
+				playlistExpander.playlistId = "Audio303332/playlist_786223_504518_303332";
 				playlistExpander = playlistExpander.fromResources(this, R.array.Audio303332_track_files, R.array.Audio303332_track_titles, R.array.Audio303332_track_descriptions, R.array.Audio303332_track_types);
-				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				playlistExpander.playMode = getPlaylistMode();
+				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = getRepeatMode();
 				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
@@ -1548,7 +1548,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistCounter = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
@@ -1591,7 +1591,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1601,11 +1601,11 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as shuffle on, so the toggle turns it off.
-				Playlist.PlayMode playerMode = getPlaylistMode();
-				if (playerMode == Playlist.PlayMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode playerMode = getPlaylistMode();
+				if (playerMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1699,11 +1699,11 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				// After applying the mode, the shuffle items report not handled, so the superclass
 				// also receives them.
 				handled = false;
-				setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
 				handled = false;
-				setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1737,7 +1737,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						share = getString(R.string.listening_to, new Object[]{nowPlayingText});
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isRemote()) {
+					if (currentTrack != null && currentTrack.showsUrl()) {
 						if (share.length() > 0) {
 							share = share + " ";
 						}
@@ -1748,7 +1748,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					share = describeTrack(currentTrack);
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, accentColor)});
+					share = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, accentColor)});
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1823,7 +1823,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								String share = "";
 								share = describeTrack(audioItem);
 								if (share.length() == 0) {
-									share = getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, accentColor)});
+									share = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, accentColor)});
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1845,7 +1845,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
+							selectedItem.source.isLiveStream();
 							pendingTrackInfoItem = selectedItem;
 							showDialog(3);
 						}
@@ -1855,7 +1855,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
 						if (selectedItem != null && selectedItem.isDownloadable()) {
-							boolean isLiveStream = selectedItem.type.isLiveStream();
+							boolean isLiveStream = selectedItem.source.isLiveStream();
 							if (!isLiveStream) {
 								if (cacheService != null) {
 									cacheService.download(selectedItem.uri, false, true);
@@ -1875,7 +1875,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
 						if (selectedItem != null && selectedItem.isDownloadable()) {
-							boolean isLiveStream = selectedItem.type.isLiveStream();
+							boolean isLiveStream = selectedItem.source.isLiveStream();
 							if (!isLiveStream) {
 								if (cacheService != null) {
 									cacheService.download(selectedItem.uri, false, false);
@@ -1911,8 +1911,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (matched && playlist.isCurrentIndex(itemPosition)) {
-							audioService.playlistCounter = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1922,8 +1922,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (matched && playlist.isCurrentIndex(itemPosition)) {
-							audioService.playlistCounter = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1937,15 +1937,15 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						// player. For any other item, only the cached playback position is reset,
 						// and only when the cache service is bound.
 						if (matched && playlist.isCurrentIndex(itemPosition)) {
-							audioService.playlistCounter = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
+								cacheService.setProgress(playlist.getUri(itemPosition), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(itemPosition), 0);
+							cacheService.setProgress(playlist.getUri(itemPosition), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1961,7 +1961,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(itemPosition);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.FROM_URI", selectedItem.uri);
@@ -1991,19 +1991,19 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		if (id == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a((Context) this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					// Clearing the flag on dismiss or cancel stops the dialog from being rebuilt
 					// after the next recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		} else if (id == 3) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -2187,16 +2187,15 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			if (pendingTrackInfoItem != null) {
-				if (!pendingTrackInfoItem.type.isLiveStream()) {
+				if (!pendingTrackInfoItem.source.isLiveStream()) {
 					final AudioItem fileItem = pendingTrackInfoItem;
-					TrackInfoTask.TaskListener fileInfoListener = new TrackInfoTask.TaskListener() {
-						@Override
+					TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
 						public final void hideDialog() {
 							removeDialog(3);
 						}
 
 						@Override
-						public final void showInfo(DownloadResult result) {
+						public final void onTrackInfo(DownloadResult result) {
 							showTrackInfo(fileItem, result);
 						}
 					};
@@ -2238,14 +2237,13 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (hasChangedHtml(pendingTrackInfoItem.uri)) {
 						final AudioItem streamItem = pendingTrackInfoItem;
 						pendingTrackInfoItem = streamItem;
-						TrackInfoTask.TaskListener streamInfoListener = new TrackInfoTask.TaskListener() {
-							@Override
+						TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
 							public final void hideDialog() {
 								removeDialog(3);
 							}
 
 							@Override
-							public final void showInfo(DownloadResult result) {
+							public final void onTrackInfo(DownloadResult result) {
 								showTrackInfo(streamItem, result);
 							}
 						};
@@ -2277,7 +2275,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		if (shuffleItem != null) {
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
-				MenuItem checkedItem = shuffleMenu.findItem(getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem checkedItem = shuffleMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
 				}
@@ -2407,7 +2405,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if ((playlistExpandable) && (!Audio303332_PlaylistManager.isSaved(this))) {
+		if ((playlistExpandable) && (!Audio303332_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheRefreshTask != null) {
@@ -2500,8 +2498,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus playlistStatus = Audio303332_PlaylistManager.getStatus(this);
+			AdLoader.reload();
+			PlaylistStatus playlistStatus = Audio303332_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {

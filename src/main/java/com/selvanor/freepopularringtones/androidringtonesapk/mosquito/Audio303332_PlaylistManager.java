@@ -48,7 +48,7 @@ public class Audio303332_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
 
                 // A cancelled or failed read sets no status here and returns null, so the status
                 // stays at whatever the caller last set.
@@ -63,7 +63,7 @@ public class Audio303332_PlaylistManager extends IntentService {
                     if (hasExpired) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -122,7 +122,7 @@ public class Audio303332_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, playlistFilename);
+                loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -199,11 +199,11 @@ public class Audio303332_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running save is not interrupted
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

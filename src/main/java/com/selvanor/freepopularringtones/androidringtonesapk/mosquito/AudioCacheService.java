@@ -567,8 +567,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 
     @Override
-    public final String getCacheDir() {
-        return (mCache != null ? mCache.getCacheDir() : "");
+    public final String getCacheDirPath() {
+        return (mCache != null ? mCache.getCacheDirPath() : "");
     }
 
 
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         mCache.setStatus(source, CacheItem.Status.QUEUED);
 
 
-        File _cacheDir = new File(mCache.getCacheDir());
+        File _cacheDir = new File(mCache.getCacheDirPath());
         // mkdirs also returns false when the directory already exists, so its result says nothing
         // about failure.
         _cacheDir.mkdirs();

@@ -21,9 +21,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     owner.removeDialog(3);
 
-    owner.stopTrackInfo();
+    owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 
-    owner.startTrackInfo();
 
     owner.trackInfoTitle = item.title;
 
@@ -37,7 +36,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     owner.trackInfoDescription = item.description;
 
-    owner.fireOnTrackInfo();
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
 

@@ -15,15 +15,14 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
      */
     @Override public final void run() {
         owner.removeDialog(3);
-        owner.removeEditDescriptionDialogIfNeeded();
-        owner.showEditDescriptionDialogIfNeeded();
+        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.removeTrackInfoDialogIfNeeded();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
 /* package */ final class TrackInfoCallback
-        implements TrackInfoListener {
+        {
     final Audio303330 owner;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
      * A null trackInfo still shows dialog 2, with artist, album and year blank. Title and
      * description always come from item.
      */
-    @Override public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final AudioItem trackInfo) {
         owner.removeDialog(3);
-        owner.removeEditDescriptionDialogIfNeeded();
+        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,8 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
         owner.trackInfoDescription = item.description;
         // Any existing track info dialog is removed before showingTrackInfo is set and dialog 2 is
         // shown.
-        owner.removeTrackInfoDialogIfNeeded();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showEditDescriptionDialogIfNeeded();
         owner.showDialog(2);
     }
 }

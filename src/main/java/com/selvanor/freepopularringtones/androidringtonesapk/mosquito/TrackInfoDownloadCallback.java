@@ -3,7 +3,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 /**
  * Passes one item's download outcome to its owner.
  */
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements TrackInfoTask.Listener {
 
   private final AudioItem item;
   private final Audio303331 owner;
@@ -18,13 +18,12 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
   }
 
   @Override
-  public final void onSuccess(DownloadResult result) {
+  public final void onTrackInfo(DownloadResult result) {
 
     owner.showTrackInfo(item, result);
 
   }
 
-  @Override
   public final void onError(String html, int connectionStatus) {
 
     // only these two error codes keep the received text

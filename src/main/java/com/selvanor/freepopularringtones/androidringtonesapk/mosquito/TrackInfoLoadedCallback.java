@@ -4,7 +4,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
  * Title and description always come from the item. Artist, album and year come from info, or are
  * blank when info is null.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback {
 
   private final AudioItem item;
   private final Audio303331 owner;
@@ -17,13 +17,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
   }
 
-  @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfo(AudioItem info) {
 
     // Dialog 3 is removed and track info restarted before dialog 2 is shown.
     owner.removeDialog(3);
 
-    owner.stopTrackInfo();
+    owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 
     owner.trackInfoTitle = item.title;
 
@@ -51,11 +50,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     owner.trackInfoDescription = item.description;
 
-    owner.fireOnTrackInfo();
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
 
-    owner.startTrackInfo();
 
     owner.showDialog(2);
 

@@ -1,6 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
-/* package */ final class TrackLoadListener implements Downloader.DownloadListener {
+/* package */ final class TrackLoadListener implements TrackInfoTask.Listener {
     final Audio303330 owner;
     final AudioItem item;
 
@@ -12,11 +12,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
     /**
      * The download result is passed straight to owner.showTrackInfo.
      */
-    @Override public final void onDownloaded(final DownloadResult result) {
-        owner.showTrackInfo(item, result);
+    @Override public final void onTrackInfo(final DownloadResult result) {
+        owner.handleTrackInfo(item, result);
     }
 
-    @Override public final void onError(
+    public final void onError(
             final String url, final int reason) {
         // Only reasons -3 and -1 record the URL in owner.lastBadHtml. Other reasons are ignored.
         switch (reason) {
