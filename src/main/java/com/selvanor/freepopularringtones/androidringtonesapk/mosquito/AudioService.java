@@ -294,10 +294,8 @@ public class AudioService extends Service
 
   private boolean isLastInPlayOrder()
   {
-    List<Integer> order = playlist.shuffleOrder;
-    boolean shuffled = playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && order.size() == playlist.size();
-    int last = shuffled ? order.get(order.size() - 1) : playlist.size() - 1;
-    return playlist.getCurrentIndex() == last;
+    List<Integer> order = playlist.playOrder();
+    return playlist.getCurrentIndex() == order.get(order.size() - 1);
   }
 
   private void fail(String message)

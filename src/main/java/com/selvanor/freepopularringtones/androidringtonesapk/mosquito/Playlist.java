@@ -191,7 +191,7 @@ public class Playlist
     currentIndex = order.get(((position + direction) % size + size) % size);
   }
 
-  private List<Integer> playOrder()
+  List<Integer> playOrder()
   {
     if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder.size() == items.size())
     {
