@@ -3,12 +3,14 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -52,6 +54,7 @@ public class ScreenPlaybackTest
     return screens;
   }
 
+  private static final String P = "com.selvanor.freepopularringtones.androidringtonesapk.mosquito.";
   private static final Set<Integer> STEADY = new HashSet<Integer>(Arrays.asList(View.VISIBLE));
   private static final Set<Integer> BLINKING = new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE));
 
@@ -234,6 +237,41 @@ public class ScreenPlaybackTest
     assertEquals(AudioService.State.Stopped, host.player.getState());
     assertEquals("MediaPlayer error 1/0", text(R.id.track_title));
     assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+  }
+
+  /**
+   * The bundled lists are not expandable, so no screen asks its manager on opening. The manager's
+   * load, sent as an expandable screen sends it, shows the manager's part: with no file the screen
+   * has the list expanded and saved, and with the fresh file it takes the loaded list; each time
+   * the paused track stays where it was.
+   */
+  @Test
+  public void aListFromThePlaylistManagerIsTakenOverWithoutLosingTheTrack() throws ClassNotFoundException
+  {
+    host = new ScreenHost(screen);
+    click(R.id.next);
+    click(R.id.pause);
+    Playlist shown = host.player.getPlaylist();
+    String name = screen.getSimpleName();
+    Intent load = new Intent(P + name + ".PlaylistManager.action.LOAD", null, host.app,
+        Class.forName(P + name + "_PlaylistManager"))
+        .putExtra(P + "PlaylistManager.extra.FILENAME", name + "_playlist.json")
+        .putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    for (int round = 0; round < 2; round++)
+    {
+      host.screen().startService(load);
+      host.settle();
+      assertTrue(host.app.getFileStreamPath(name + "_playlist.json").exists());
+      assertNotSame(shown, host.player.getPlaylist());
+      shown = host.player.getPlaylist();
+      assertEquals(1, shown.getCurrentIndex());
+      assertEquals(AudioService.State.Paused, host.player.getState());
+      assertEquals(Arrays.asList(array("titles")), rowTitles());
+      assertEquals(BLINKING, visibilities(view(R.id.time_current)));
+    }
+    click(R.id.play);
+    assertEquals(array("files")[1], playingUri());
+    assertEquals(AudioService.State.Playing, host.player.getState());
   }
 
   /** Idles until a blink has hidden the label. */
