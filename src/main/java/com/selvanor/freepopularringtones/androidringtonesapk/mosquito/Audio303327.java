@@ -1595,8 +1595,8 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         case Menu.FIRST + 15: {
           // Pause
           boolean isSelected = false;
-          // Pause and stop act only when the service is on this playlist and selectIndex(index)
-          // succeeds, so another list's playback is never affected.
+          // Pause and stop act only when the service is on this playlist and the index is the current
+          // one, so another list's playback is never affected.
           if (audioService != null && playlist != null) {
             isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           }
