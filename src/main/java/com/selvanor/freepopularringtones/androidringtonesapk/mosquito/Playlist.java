@@ -216,13 +216,60 @@ public class Playlist
   }
 
   /**
+   * The state of a load, save or expansion, which runs on a manager's worker thread while the main
+   * thread may cancel it.
+   */
+  abstract static class Job
+  {
+    public volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+
+    public boolean isPending()
+    {
+      return state == PlaylistLoader.LoadState.PENDING;
+    }
+
+    public boolean isRunning()
+    {
+      return state == PlaylistLoader.LoadState.RUNNING;
+    }
+
+    public boolean isCancelled()
+    {
+      return state == PlaylistLoader.LoadState.CANCELLED;
+    }
+
+    public boolean hasFailed()
+    {
+      return state == PlaylistLoader.LoadState.FAILED;
+    }
+
+    /** Moves to RUNNING unless cancelled already. */
+    synchronized boolean start()
+    {
+      if (isCancelled())
+      {
+        return false;
+      }
+      state = PlaylistLoader.LoadState.RUNNING;
+      return true;
+    }
+
+    /** A cancel from the main thread is kept over the worker's end state. */
+    synchronized void finish(PlaylistLoader.LoadState end)
+    {
+      if (!isCancelled())
+      {
+        state = end;
+      }
+    }
+  }
+
+  /**
    * Builds a playlist from the four track arrays (files, titles, descriptions, types). The screens
    * map bundled tracks at once; a manager expands podcast feeds on its worker thread.
    */
-  public static class PlaylistExpander
+  public static class PlaylistExpander extends Job
   {
-    private enum ExpandState { PENDING, RUNNING, FAILED, DONE, CANCELLED }
-
     public String playlistId;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -241,7 +288,6 @@ public class Playlist
 
     private final String name;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
-    private volatile ExpandState state = ExpandState.PENDING;
 
     public PlaylistExpander(Context c)
     {
@@ -264,7 +310,7 @@ public class Playlist
     /** Maps each entry to an item; a podcast entry is fetched and becomes one URL item per enclosure. */
     public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types)
     {
-      state = ExpandState.RUNNING;
+      state = PlaylistLoader.LoadState.RUNNING;
       try
       {
         for (int i = 0; i < files.length && !isCancelled(); i++)
@@ -282,17 +328,17 @@ public class Playlist
       catch (IOException | SAXException | ParserConfigurationException e)
       {
         e.printStackTrace();
-        finish(ExpandState.FAILED);
+        finish(PlaylistLoader.LoadState.FAILED);
         return this;
       }
-      finish(ExpandState.DONE);
+      finish(PlaylistLoader.LoadState.DONE);
       return this;
     }
 
     /** The playlist, or null when a feed could not be read. */
     public Playlist build()
     {
-      if (state == ExpandState.FAILED)
+      if (hasFailed())
       {
         return null;
       }
@@ -323,33 +369,9 @@ public class Playlist
       return playlist;
     }
 
-    public boolean isPending()
-    {
-      return state == ExpandState.PENDING;
-    }
-
-    public boolean isRunning()
-    {
-      return state == ExpandState.RUNNING;
-    }
-
-    public boolean isCancelled()
-    {
-      return state == ExpandState.CANCELLED;
-    }
-
     public void cancel()
     {
-      state = ExpandState.CANCELLED;
-    }
-
-    /** A cancel from the main thread is kept over the worker's end state. */
-    private synchronized void finish(ExpandState end)
-    {
-      if (state != ExpandState.CANCELLED)
-      {
-        state = end;
-      }
+      state = PlaylistLoader.LoadState.CANCELLED;
     }
 
     private static AudioItem.Source sourceOf(String type)
@@ -403,11 +425,10 @@ public class Playlist
    * Writes a playlist to a JSON file in the app's files folder and reads it back. Synchronous: it
    * runs on a manager's worker thread, and the main thread may set state to CANCELLED.
    */
-  public static class PlaylistLoader
+  public static class PlaylistLoader extends Job
   {
     public enum LoadState { PENDING, RUNNING, FAILED, DONE, CANCELLED }
 
-    public volatile LoadState state = LoadState.PENDING;
     /** Epoch ms at which the file was written. */
     public long timestamp;
 
@@ -490,26 +511,6 @@ public class Playlist
       finish(LoadState.DONE);
     }
 
-    public boolean isCancelled()
-    {
-      return state == LoadState.CANCELLED;
-    }
-
-    public boolean hasFailed()
-    {
-      return state == LoadState.FAILED;
-    }
-
-    public boolean isPending()
-    {
-      return state == LoadState.PENDING;
-    }
-
-    public boolean isRunning()
-    {
-      return state == LoadState.RUNNING;
-    }
-
     private String readText(Context c, String filename) throws IOException
     {
       InputStream in = c.openFileInput(filename);
@@ -526,25 +527,6 @@ public class Playlist
       finally
       {
         in.close();
-      }
-    }
-
-    /** Moves to RUNNING unless cancelled already. */
-    private synchronized boolean start()
-    {
-      if (state == LoadState.CANCELLED)
-      {
-        return false;
-      }
-      state = LoadState.RUNNING;
-      return true;
-    }
-
-    private synchronized void finish(LoadState end)
-    {
-      if (state != LoadState.CANCELLED)
-      {
-        state = end;
       }
     }
 
