@@ -242,10 +242,14 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
         // needsInitialLoad is true only on a fresh create, when there is no saved state. It is
-        // cleared after the first play, so a rotation does not restart playback.
+        // cleared here, so a rotation does not restart playback. As in refreshPlaylistView, track 0
+        // plays only when the service is stopped, or paused on a different playlist.
         if (needsInitialLoad) {
-          // Pretend we tapped the first item.
-          playTrackAt(0);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            // Pretend we tapped the first item.
+            playTrackAt(0);
+          }
           needsInitialLoad = false;
         }
       }
@@ -1767,8 +1771,8 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    // A fresh launch auto-plays the first track once the list and service are ready. A recreated
-    // activity never does.
+    // A fresh launch auto-plays the first track once the list and service are ready, if the service
+    // is stopped or paused on another list. A recreated activity never does.
     needsInitialLoad = savedInstanceState == null;
 
     // If the manager is already loading, this activity waits for its broadcast instead of starting
@@ -2482,8 +2486,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Both binding flags are reset so onStart binds again.
-    if (serviceBound) {
+    // A requested binding is released even before it connects or after a disconnect. Both binding
+    // flags are reset so onStart binds again.
+    if (bindRequested) {
       // Detach our existing connection.
       unbindService(audioServiceConnection);
       serviceBound = false;

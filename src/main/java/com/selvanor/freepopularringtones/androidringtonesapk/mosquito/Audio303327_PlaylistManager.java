@@ -42,8 +42,8 @@ public class Audio303327_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null if the file is stale, missing, unreadable, cancelled or failed. On cancel or
-   * failure no status is set here, so the caller's LOADING remains.
+   * Returns null if the file is stale, missing, unreadable, cancelled or failed. On cancel no
+   * status is set here, so the caller's LOADING remains; a failed read is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -70,6 +70,8 @@ public class Audio303327_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (playlistReader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException notFound)
       {
@@ -241,8 +243,7 @@ public class Audio303327_PlaylistManager extends IntentService
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-          // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-          // reader failed without an exception.
+          // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(notLoadedIntent);
@@ -277,6 +278,7 @@ public class Audio303327_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           }
           else if (current != null)
           {

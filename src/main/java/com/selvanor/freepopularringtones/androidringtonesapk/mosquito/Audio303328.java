@@ -2545,9 +2545,15 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
+				// As in refreshPlaylistView, track 0 plays only when the service is stopped, or
+				// paused on a different playlist.
 				if (freshStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					freshStart = false;
 				}
 			}
@@ -3026,8 +3032,9 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		// bindRequested is reset together with the binding so the next onStart binds again.
-		if (serviceBound)
+		// A requested binding is released, connected or not, and bindRequested is reset with it
+		// so the next onStart binds again.
+		if (bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -60,6 +60,8 @@ public class Audio303328_PlaylistManager extends IntentService {
 						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -269,8 +271,7 @@ public class Audio303328_PlaylistManager extends IntentService {
 					sendBroadcast(broadcastIntent);
 				}
 			} else {
-				// The status extra carries STALE, NOT_FOUND or ERROR_LOADING; a loader that failed
-				// without throwing leaves LOADING.
+				// The status extra carries STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
 						.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -331,6 +332,7 @@ public class Audio303328_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

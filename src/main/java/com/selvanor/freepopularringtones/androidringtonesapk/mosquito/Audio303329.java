@@ -513,7 +513,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * True only on a fresh start, where track 0 is played once the list and service are both ready.
+   * True only on a fresh start, where track 0 is played once the list and service are both ready,
+   * if the service is stopped or paused on another list.
    */
   private boolean needsInitialRefresh;
   private boolean needRefresh;
@@ -572,10 +573,15 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        // A fresh start plays from the top once the service is reachable, and only once.
+        // A fresh start plays from the top once the service is reachable, and only once: as in
+        // refreshPlaylistView, when the service is stopped, or paused on a different playlist.
         if (needsInitialRefresh)
         {
-          playTrack(0);
+          if ((audioService.isStopped()) ||
+              ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist()))))
+          {
+            playTrack(0);
+          }
           needsInitialRefresh = false;
         }
       }
@@ -2021,8 +2027,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // bindRequested is cleared here so the next onStart binds again.
-    if (serviceBound) {
+    // A requested binding is released, connected or not. bindRequested is cleared here so the
+    // next onStart binds again.
+    if (bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

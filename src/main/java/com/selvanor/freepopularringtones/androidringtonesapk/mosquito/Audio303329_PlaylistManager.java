@@ -112,8 +112,8 @@ public class Audio303329_PlaylistManager extends IntentService {
                 // add to the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null. The
-                // caller checks for cancellation next.
+                // A cancelled load leaves the status unchanged and a failed one sets
+                // ERROR_LOADING; both return null. The caller checks for cancellation next.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
                     long timeDiff = currentTime - playlistLoader.timestamp;
@@ -127,6 +127,8 @@ public class Audio303329_PlaylistManager extends IntentService {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -385,6 +387,7 @@ public class Audio303329_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -172,11 +172,16 @@ public class Audio303330 extends AndromoActivity
         }
 
         // The one-shot first-launch flag is also consumed in setupPlaylistAdapter. Whichever of
-        // the two first sees both a playlist and a service plays track 0, and clearing it keeps
-        // later reconnects from restarting playback.
+        // the two first sees both a playlist and a service plays track 0 if the service is
+        // stopped, or paused on a different list, and clearing it keeps later reconnects from
+        // restarting playback.
         if (initialLoadPending)
         {
-          playTrackAt(0);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrackAt(0);
+          }
           initialLoadPending = false;
         }
       }
@@ -2019,7 +2024,7 @@ public class Audio303330 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (bindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

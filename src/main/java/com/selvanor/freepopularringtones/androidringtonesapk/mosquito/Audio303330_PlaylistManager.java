@@ -291,8 +291,7 @@ public class Audio303330_PlaylistManager extends IntentService {
                         sendBroadcast(resultIntent);
                     } //else unexpected error occurred
                 } else {
-                    // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure on open.
+                    // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     resultIntent = new Intent();
                     resultIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,6 +330,7 @@ public class Audio303330_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         res = getResources();
                         if (res != null) {
@@ -431,8 +431,12 @@ public class Audio303330_PlaylistManager extends IntentService {
                 // age.
                 nowInMillis = System.currentTimeMillis();
                 loader.load(Audio303330_PlaylistManager.this, filename);
-                // Returns null and leaves the status at LOADING.
+                // Returns null. A cancel leaves the status at LOADING; a failure sets
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return customPlaylist;
                 }
                 ageInMillis = nowInMillis - loader.timestamp;

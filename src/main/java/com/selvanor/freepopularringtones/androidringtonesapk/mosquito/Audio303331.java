@@ -251,10 +251,14 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     }
 
-                    // Only a fresh launch (no saved state) starts track 0, and only once. The flag
-                    // is cleared so later reconnects do not restart playback.
+                    // Only a fresh launch (no saved state) starts track 0, and only once, when the
+                    // service is stopped or paused on another playlist, as in refreshAdapter. The
+                    // flag is cleared so later reconnects do not restart playback.
                     if (needsInitialLoad) {
-                        playIndex(0);
+                        if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playIndex(0);
+                        }
                         needsInitialLoad = false;
                     }
                 }
@@ -2104,7 +2108,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

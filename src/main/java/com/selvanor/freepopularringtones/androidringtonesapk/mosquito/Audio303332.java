@@ -406,10 +406,14 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// needsInitialSync is true only on a fresh create, never after recreation from
-				// saved state. Whichever path first has both a playlist and a bound service starts
-				// track 0 and clears the flag: this one or setupTrackList.
+				// saved state. Whichever path first has both a playlist and a bound service clears
+				// the flag, this one or setupTrackList, and starts track 0 if the service is stopped
+				// or paused on a different playlist.
 				if (needsInitialSync) {
-					playTrackAt(0);
+					if ((audioService.isStopped())
+							|| ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+						playTrackAt(0);
+					}
 					needsInitialSync = false;
 				}
 			}
@@ -1491,8 +1495,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		// A fresh launch starts track 0 once the playlist and the service are both ready. A
-		// recreated activity never does.
+		// A fresh launch starts track 0 once the playlist and the service are both ready, if the
+		// service is stopped or paused on another playlist. A recreated activity never does.
 		needsInitialSync = savedInstanceState == null;
 		// When the playlist manager is not active, a non-expandable playlist is built
 		// synchronously from resources. An expandable one is requested from the stored file, and
@@ -2412,8 +2416,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
-			// Both flags are reset together so the next onStart binds again.
+		if (serviceBindRequested) {
+			// A requested binding is released, connected or not. Both flags are reset together
+			// so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -50,8 +50,8 @@ public class Audio303332_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFilename);
 
-                // A cancelled or failed read sets no status here and returns null, so the status
-                // stays at whatever the caller last set.
+                // A cancelled read sets no status here and returns null, so the status stays at
+                // whatever the caller last set. A failed read sets ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long timeSinceLoaded = (now - loader.timestamp);
 
@@ -67,6 +67,8 @@ public class Audio303332_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
@@ -251,8 +253,7 @@ public class Audio303332_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the read stopped without an exception.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast(broadcastIntent);
@@ -288,6 +289,7 @@ public class Audio303332_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if(playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

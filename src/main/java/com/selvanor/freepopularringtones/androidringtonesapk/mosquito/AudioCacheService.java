@@ -393,9 +393,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels under EXTRA_FILE, the key broadcastError fills with
-                        // an empty string. With no message, the generic error is sent instead.
-                        broadcastIntent.putExtra(EXTRA_FILE, _errorMessage);
+                        // With no message, the generic error is sent instead.
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, _errorMessage);
                         sendBroadcast(broadcastIntent);
 
                     } else {

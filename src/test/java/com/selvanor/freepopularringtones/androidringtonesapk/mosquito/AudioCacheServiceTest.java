@@ -203,8 +203,8 @@ public class AudioCacheServiceTest {
         }
         List<Intent> errors = sent(P + "AudioCache.broadcast.ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertTrue(sent(P + "AudioCache.broadcast.DOWNLOADED").isEmpty());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

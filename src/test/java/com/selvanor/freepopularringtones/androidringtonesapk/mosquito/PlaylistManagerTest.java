@@ -298,6 +298,15 @@ public class PlaylistManagerTest
     assertSame(seed, Audio303328_PlaylistManager.getCurrentPlaylist());
     controller.get().onHandleIntent(load("28", 0L));
     assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), sent());
+
+    // A cancel that comes before a queued expand has started is reported once, as cancelled.
+    Audio303327_PlaylistManager.setCurrentPlaylist(seed);
+    Audio303327_PlaylistManager early = Robolectric.buildService(Audio303327_PlaylistManager.class).create().get();
+    early.onStartCommand(action("27", "CANCEL"), 0, 1);
+    early.onHandleIntent(expand("27", R.array.Audio303327_track_files, R.array.Audio303327_track_titles,
+        R.array.Audio303327_track_descriptions, R.array.Audio303327_track_types));
+    assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), sent());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio303327_PlaylistManager.getStatus(app));
   }
 
   @Test
@@ -384,7 +393,8 @@ public class PlaylistManagerTest
       out.write("{\"id\": ".getBytes(StandardCharsets.UTF_8));
     }
     manager.onHandleIntent(load("31", 0L));
-    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), sent());
+    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), sent());
+    assertEquals(PlaylistStatus.ERROR_LOADING, Audio303331_PlaylistManager.getStatus(app));
     assertNull(Audio303331_PlaylistManager.getPlaylist());
   }
 }

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -87,6 +89,12 @@ public class ScreenPlaybackTest
     Menu menu = shadowOf(host.screen()).getOptionsMenu();
     assertNotNull(menu.findItem(R.id.stop));
     assertNull(menu.findItem(R.id.refresh));
+
+    // A fresh launch while the track plays leaves it playing.
+    Robolectric.buildActivity(screen).setup();
+    host.settle();
+    assertEquals(array("files")[1], playingUri());
+    assertEquals(AudioService.State.Playing, host.player.getState());
   }
 
   @Test
@@ -160,6 +168,7 @@ public class ScreenPlaybackTest
   public void anotherScreensListOnThePlayerIsLeftAlone()
   {
     host = new ScreenHost(screen);
+    click(R.id.pause);
     host.controller.pause().stop();
     Class<? extends Activity> other = screen == Audio303327.class ? Audio303328.class : Audio303327.class;
     ActivityController<? extends Activity> otherScreen = Robolectric.buildActivity(other).setup();
@@ -188,6 +197,22 @@ public class ScreenPlaybackTest
     assertEquals(array("files")[1], playingUri());
     assertEquals(array("titles")[1], text(R.id.track_title));
     assertTrue(bar.isEnabled());
+  }
+
+  @Test
+  public void stoppingReleasesABindingThatLostItsConnection()
+  {
+    host = new ScreenHost(screen);
+    ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+    connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+    host.controller.pause().stop();
+    assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+
+    // Started again, the screen binds anew and drives the player.
+    host.controller.restart().resume();
+    host.settle();
+    click(R.id.pause);
+    assertEquals(AudioService.State.Paused, host.player.getState());
   }
 
   @Test
