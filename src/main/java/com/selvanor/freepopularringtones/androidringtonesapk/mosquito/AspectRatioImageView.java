@@ -44,18 +44,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // indices into R.styleable.AspectRatioImageView
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Mode is a bit set: 1 keeps the incoming width and derives the height, 2 does the
         // reverse, 3 scales both to fit, 0 disables.
-        final int aspectRatioMode = a.getInt(0, 0);
+        final int aspectRatioMode = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
         adjustWidth = (aspectRatioMode & 1) == 1;
         adjustHeight = (aspectRatioMode & 2) == 2;
-        // -1 means no ancestor limit is applied.
-        relativeToViewId = a.getResourceId(2, -1);
+        // With no view id, no ancestor limit is applied.
+        relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToViewId, View.NO_ID);
         // Both ratios default to 1, and with both at 1 the ancestor search is skipped.
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
     
@@ -77,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
         double rMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         
         // limit maximum width/height by the size of the ancestor view given by relativeToViewId
-        if (relativeToViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (relativeToViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
         	ViewParent tmp = getParent();
         	// Stops at the first ancestor with the id; if none matches, the spec sizes stay the
         	// limit.
