@@ -77,19 +77,19 @@ public class AspectRatioImageView extends ImageView {
         
         // limit maximum width/height by the size of the ancestor view given by relativeToViewId
         if (relativeToViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
-        	ViewParent tmp = getParent();
+        	ViewParent ancestor = getParent();
         	// Stops at the first ancestor with the id; if none matches, the spec sizes stay the
         	// limit.
-        	while (tmp != null) {
-        		if (tmp instanceof View) {
-		        	View tmpView = (View)tmp;
-		        	if (tmpView.getId() == relativeToViewId) {
-		        		final ViewGroup.LayoutParams params = tmpView.getLayoutParams();
+        	while (ancestor != null) {
+        		if (ancestor instanceof View) {
+		        	View ancestorView = (View)ancestor;
+		        	if (ancestorView.getId() == relativeToViewId) {
+		        		final ViewGroup.LayoutParams params = ancestorView.getLayoutParams();
 		        		if (params != null) {
 		        			// An explicit layout size wins over the measured size. Example: width
 		        			// 400, widthRatio 0.5, hPadding 20 gives 180.
-		        			final double pWidth = params.width > 0 ? (params.width * widthRatio - hPadding) : (tmpView.getMeasuredWidth() * widthRatio - hPadding);
-		        			final double pHeight = params.height > 0 ? (params.height * heightRatio - vPadding) : (tmpView.getMeasuredHeight() * heightRatio - vPadding);
+		        			final double pWidth = params.width > 0 ? (params.width * widthRatio - hPadding) : (ancestorView.getMeasuredWidth() * widthRatio - hPadding);
+		        			final double pHeight = params.height > 0 ? (params.height * heightRatio - vPadding) : (ancestorView.getMeasuredHeight() * heightRatio - vPadding);
 		        			// The limit only shrinks the space, and non-positive results are
 		        			// ignored.
 		        			if (pHeight > 0 && rMaxHeight > pHeight) rMaxHeight = pHeight;
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 		        		break;
 		        	}
         		}
-        		tmp = tmp.getParent();
+        		ancestor = ancestor.getParent();
         	}
         }
     	
