@@ -648,13 +648,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (_status == CacheItem.Status.QUEUED) {
 
             } else if (_status == CacheItem.Status.DOWNLOADING) {
-                Intent localIntent = new Intent(DOWNLOADER_ACTION_CANCEL,
+                Intent cancelIntent = new Intent(DOWNLOADER_ACTION_CANCEL,
                         null,
                         getApplicationContext(),
                         FileDownloader.class);
 
-                localIntent.putExtra(EXTRA_FROM_URI, source);
-                startService(localIntent);
+                cancelIntent.putExtra(EXTRA_FROM_URI, source);
+                startService(cancelIntent);
             }
         }
     }
