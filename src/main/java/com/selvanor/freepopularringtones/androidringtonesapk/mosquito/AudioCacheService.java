@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(mCacheFileName);
 
         if (mCache != null) {
-            mCache.setListener((AudioCacheStore.CacheListener) null);
+            mCache.setListener(null);
         }
 
         mCache = null;
