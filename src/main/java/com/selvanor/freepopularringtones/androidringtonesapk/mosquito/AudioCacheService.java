@@ -688,19 +688,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             return true;
         }
 
-        final String _uri = source;
-
         FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
             @Override
             public final void onResult(boolean success) {
                 if (success) {
-                    mCache.setAvailable(_uri, false);
-                    mCache.setStatus(_uri, CacheItem.Status.READY);
+                    mCache.setAvailable(source, false);
+                    mCache.setStatus(source, CacheItem.Status.READY);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_DELETED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(EXTRA_FROM_URI, _uri);
+                    broadcastIntent.putExtra(EXTRA_FROM_URI, source);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, _path);
                     sendBroadcast(broadcastIntent);
                 } else {
@@ -710,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     broadcastIntent.setAction(BROADCAST_ERROR);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, _errorMessage);
-                    broadcastIntent.putExtra(EXTRA_FILE, _uri);
+                    broadcastIntent.putExtra(EXTRA_FILE, source);
                     sendBroadcast(broadcastIntent);
                 }
             }
