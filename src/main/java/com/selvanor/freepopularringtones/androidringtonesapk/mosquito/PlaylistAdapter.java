@@ -36,11 +36,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private final int rowLayoutRes;
   private Playlist playlist;
 
-  public PlaylistAdapter(Context context, OnItemClickListener click, OnItemContextListener contextMenu, Playlist playlist, int rowLayoutRes)
+  public PlaylistAdapter(Context context, OnItemClickListener clickListener, OnItemContextListener contextListener, Playlist playlist, int rowLayoutRes)
   {
     this.inflater = LayoutInflater.from(context);
-    this.clickListener = click;
-    this.contextListener = contextMenu;
+    this.clickListener = clickListener;
+    this.contextListener = contextListener;
     this.playlist = playlist;
     this.rowLayoutRes = rowLayoutRes;
   }
