@@ -101,7 +101,7 @@ public class ScreenMenuTest
     assertEquals(repeatOff, repeat.getColorFilter());
   }
 
-  /** Menu choices change the modes without a toast; shuffle reports "not handled" (API 5.D). */
+  /** Menu choices change the modes without a toast; shuffle reports "not handled". */
   @Test
   public void optionsMenuSetsModesSilentlyAndChecksTheChosenOne()
   {
@@ -201,7 +201,7 @@ public class ScreenMenuTest
     assertShared(screen.getString(R.string.listening_to, rowTitle(1)));
   }
 
-  /** goto_current_track always toasts (API 5.D), even while a track plays. */
+  /** goto_current_track always toasts, even while a track plays. */
   @Test
   public void gotoCurrentTrackToasts()
   {

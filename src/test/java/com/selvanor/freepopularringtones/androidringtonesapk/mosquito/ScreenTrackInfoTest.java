@@ -173,7 +173,7 @@ public class ScreenTrackInfoTest
     host.settle();
     assertFalse(info.isShowing());
 
-    // 5.C item 2: the stream's lines do not stay behind for the next track.
+    // The stream's lines do not stay behind for the next track.
     chooseTrackInfo(0);
     awaitInfo();
     info = infoDialog();
