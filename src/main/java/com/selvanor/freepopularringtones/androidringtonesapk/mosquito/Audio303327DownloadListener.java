@@ -1,22 +1,22 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
-final class Audio303327$16
+final class Audio303327DownloadListener
   implements TrackInfoTask.Listener
 {
-  final Audio303327 this$0;
-  final AudioItem val$item;
+  final Audio303327 outer;
+  final AudioItem item;
 
-  Audio303327$16(Audio303327 audio, AudioItem item)
+  Audio303327DownloadListener(Audio303327 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    outer = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(DownloadResult result)
   {
     // The item is the one this listener was created for.
-    this$0.showTrackInfo(val$item, result);
+    outer.showTrackInfo(item, result);
   }
 
   public final void onDownloadFailed(String html, int code)
@@ -29,6 +29,6 @@ final class Audio303327$16
     case -3:
     case -1:
     }
-    this$0.lastBadHtml = html;
+    outer.lastBadHtml = html;
   }
 }
