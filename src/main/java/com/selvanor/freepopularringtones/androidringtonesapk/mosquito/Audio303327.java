@@ -465,7 +465,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewBadHtml(item.uri);
+          differsFromLastBadHtml(item.uri);
         }
       });
     }
@@ -620,11 +620,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True when id is not the last URL whose online info fetch failed, so known-failing URLs are not
-   * fetched again. A null id gives false.
+   * True when url is not the last URL whose online info fetch failed, so known-failing URLs are not
+   * fetched again. A null url gives false.
    */
-  private boolean hasNewBadHtml(final String id) {
-    return id != null && !id.equals(lastBadHtml);
+  private boolean differsFromLastBadHtml(final String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   static String formatTimeFor(final int milliseconds) {
@@ -2218,7 +2218,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           // Live streams are fetched online unless their URL failed before, in which case empty
           // info is shown at once.
           if (currentItem.source.isLiveStream()) {
-            if (hasNewBadHtml(currentItem.uri)) {
+            if (differsFromLastBadHtml(currentItem.uri)) {
               pendingInfoItem = currentItem;
               final OnlineInfoCallback callback = new OnlineInfoCallback(this, currentItem);
               final TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
