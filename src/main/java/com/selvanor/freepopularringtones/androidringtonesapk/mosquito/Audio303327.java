@@ -125,7 +125,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    */
   int themeColorAccent = -1;
   private int normalTint = 0xdfffffff;
-  private int activeTint = 0xdfffffff;
+  private int inactiveTint = 0xdfffffff;
 
   private int toolbarColor;
 
@@ -472,7 +472,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Shuffle on is tinted normalTint and shuffle off is tinted activeTint.
+   * Shuffle on is tinted normalTint and shuffle off is tinted inactiveTint.
    */
   private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
     final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -484,7 +484,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         case SEQUENTIAL:
         default:{
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         } break;
       }
     }
@@ -541,7 +541,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         case OFF:
         default:{
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         } break;
       }
     }
@@ -731,7 +731,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * -1 derives normalTint from the toolbar theme's primary color. activeTint is a theme-tinted
+   * -1 derives normalTint from the toolbar theme's primary color. inactiveTint is a theme-tinted
    * variant of normalTint and is used only for the shuffle and repeat indicators.
    */
   private void applyThemeColors(final int themeColorAccent) {
@@ -744,10 +744,10 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     else {
       normalTint = themeColorAccent;
     }
-    activeTint = normalTint;
+    inactiveTint = normalTint;
     final int attrThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attrThemeRes != 0) {
-      activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, attrThemeRes), normalTint);
+      inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, attrThemeRes), normalTint);
     }
     ImageView image = (ImageView)findViewById(R.id.play);
     if (image != null) {
@@ -775,11 +775,11 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     }
     image = (ImageView)findViewById(R.id.indicator_shuffle);
     if (image != null) {
-      image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+      image.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
     image = (ImageView)findViewById(R.id.indicator_repeat);
     if (image != null) {
-      image.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+      image.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
     text = (TextView)findViewById(R.id.time_total);
     if (text != null) {
@@ -2392,9 +2392,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
-    final AudioItem currentIItem = pendingInfoItem;
-    if (currentIItem != null) {
-      outState.putParcelable("GettingTrackInfo", currentIItem);
+    final AudioItem currentItem = pendingInfoItem;
+    if (currentItem != null) {
+      outState.putParcelable("GettingTrackInfo", currentItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2814,7 +2814,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       final AudioCacheService cacheService = activity.cacheService;
       final Playlist playlist = activity.playlist;
       if (playlist != null && cacheService != null) {
-        final boolean isEvictionEnabled = CachePolicy.isCachingEnabled();
+        final boolean isCachingEnabled = CachePolicy.isCachingEnabled();
         final boolean isDownloadingEnabled = CachePolicy.isAutoDownloadEnabled();
         final AudioService audioService = activity.audioService;
         // If we have an audio service, determine what is currently playing.
@@ -2835,9 +2835,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
               if (cacheService.hasItem(uri)) {
                 // Mark items not available when they are deleted.
                 final CacheItem cacheItem = cacheService.getItem(uri);
-                // An item stays available only when eviction is allowed and its cached file
+                // An item stays available only when caching is enabled and its cached file
                 // exists; otherwise it is marked unavailable.
-                if (cacheItem.available && !(isEvictionEnabled && activity.isCachedFilePresent(uri))) {
+                if (cacheItem.available && !(isCachingEnabled && activity.isCachedFilePresent(uri))) {
                   cacheService.setAvailable(uri, false);
                   updated = true;
                 }
@@ -2889,7 +2889,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               final String uri = item.uri;
               if (cacheService.hasItem(uri) && cacheService.getItem(uri).available
-                  && !(isEvictionEnabled && activity.isCachedFilePresent(uri))) {
+                  && !(isCachingEnabled && activity.isCachedFilePresent(uri))) {
                 cacheService.setAvailable(uri, false);
                 updated = true;
               }
