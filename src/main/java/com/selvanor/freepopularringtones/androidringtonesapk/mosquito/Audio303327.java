@@ -1073,7 +1073,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * sounds. Earlier versions always allow it.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     else {

@@ -1,6 +1,7 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class Audio303327_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextwrapper)
   {
     PlaylistStatus playliststatus= PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager", 0);
+    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedpreferences != null) && sharedpreferences.contains("STATUS"))
     {
       // The stored name must match a PlaylistStatus constant, or valueOf throws
@@ -123,7 +124,7 @@ public class Audio303327_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(intent);
         return;
@@ -142,7 +143,7 @@ public class Audio303327_PlaylistManager extends IntentService
     // The field is set first and the preference is committed at once, so the status is stored
     // before any broadcast that follows.
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -158,7 +159,7 @@ public class Audio303327_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", filename);
@@ -232,7 +233,7 @@ public class Audio303327_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers see the new playlist.
               currentPlaylist = loaded;
               loadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", filename);
@@ -242,7 +243,7 @@ public class Audio303327_PlaylistManager extends IntentService
           }
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.FILENAME", filename);
@@ -326,7 +327,7 @@ public class Audio303327_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
