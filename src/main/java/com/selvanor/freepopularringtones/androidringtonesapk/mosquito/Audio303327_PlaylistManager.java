@@ -86,21 +86,21 @@ public class Audio303327_PlaylistManager extends IntentService
     return playlist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus playliststatus= PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager", Context.MODE_PRIVATE);
-    if ((sharedpreferences != null) && sharedpreferences.contains("STATUS"))
+    PlaylistStatus playlistStatus= PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && preferences.contains("STATUS"))
     {
       // The stored name must match a PlaylistStatus constant, or valueOf throws
       // IllegalArgumentException.
-      playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     else
     {
       return PlaylistStatus.UNKNOWN;
     }
-    return playliststatus;
+    return playlistStatus;
   }
 
   static void setCurrentPlaylist(Playlist playlist)
