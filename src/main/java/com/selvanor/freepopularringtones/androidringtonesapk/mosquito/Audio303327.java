@@ -431,13 +431,13 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
               : getString(R.string.metadata_status_offline))
           .append(newline)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+              info.currentListeners, info.uniqueListeners)).append(newline)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(info.peakListeners))).append(newline)
+              info.peakListeners)).append(newline)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(info.maxListeners))).append(newline)
+              info.maxListeners)).append(newline)
           .append(getString(R.string.metadata_bitrate,
-              Integer.valueOf(info.bitrate))).toString();
+              info.bitrate)).toString();
     }
     else {
       trackInfoTitle = item.title;
@@ -845,7 +845,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
-    final AudioItem currentItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    final AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
     if (currentItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -933,8 +933,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     final Intent i = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio303327_PlaylistManager.class);
     // Create the new playlist.
     final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    final String playlistId = PLAYLIST_ID;
-    playlistExpander.playlistId = playlistId;
+    playlistExpander.playlistId = PLAYLIST_ID;
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = loadShuffleMode();
     playlistExpander.repeatMode = loadRepeatMode();
@@ -1793,8 +1792,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         // A non-expandable playlist is built straight from the resource arrays, with no manager
         // service or file.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        final String playlistId = PLAYLIST_ID;
-        playlistExpander.playlistId = playlistId;
+        playlistExpander.playlistId = PLAYLIST_ID;
         final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
             R.array.Audio303327_track_files,
             R.array.Audio303327_track_titles,
@@ -2897,7 +2895,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      return new Boolean(updated);
+      return updated;
     }
 
     @Override
