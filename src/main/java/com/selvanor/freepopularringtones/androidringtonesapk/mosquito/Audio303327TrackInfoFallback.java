@@ -18,7 +18,6 @@ final class Audio303327TrackInfoFallback
     // Shows only the item's title and description, with the other track fields blank.
     outer.removeDialog(3);
     outer.infoTask = null; outer.pendingInfoItem = null;
-    // These fields are set after the dialog is prepared.
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
