@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1783,9 +1784,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           R.array.Audio303327_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 h (24 * 60 * 60 * 1000), the maximum age of the saved playlist file. 0
-        // is passed while track-info state is being restored.
-        long maxAge = !showingTrackInfo && !hasTrackInfo ? 86400000L : 0L;
+        // The saved playlist file may be up to a day old. 0 is passed while track-info state is
+        // being restored.
+        long maxAge = !showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         startPlaylistLoad(maxAge);
       }
       else {
@@ -2359,7 +2360,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
         startPlaylistExpand();
       }
       else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
