@@ -573,8 +573,8 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positive, final DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
+  private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancel) {
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
   }
 
   /**
@@ -735,15 +735,15 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
    * -1 derives normalTint from the toolbar theme's primary color. inactiveTint is a theme-tinted
    * variant of normalTint and is used only for the shuffle and repeat indicators.
    */
-  private void applyThemeColors(final int themeColorAccent) {
-    if (themeColorAccent == -1) {
+  private void applyThemeColors(final int textColor) {
+    if (textColor == -1) {
       final int attrTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attrTheme != 0) {
         normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, attrTheme));
       }
     }
     else {
-      normalTint = themeColorAccent;
+      normalTint = textColor;
     }
     inactiveTint = normalTint;
     final int attrThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
