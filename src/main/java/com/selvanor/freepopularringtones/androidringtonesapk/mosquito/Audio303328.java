@@ -2446,7 +2446,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Each tick flips the current-time label between visible and invisible. The label blinks only
-	 * while paused: startBlinking stops the cycle and leaves the label shown.
+	 * while paused: stopBlinking stops the cycle and leaves the label shown.
 	 */
 	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
@@ -2469,7 +2469,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
@@ -2478,7 +2478,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking()
+	private void startBlinking()
 	{
 		if (blinkTimer != null)
 		{
@@ -2509,11 +2509,11 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			// The time display stops blinking if the service is already paused when the binding
+			// The time display starts blinking if the service is already paused when the binding
 			// arrives.
 			if (audioService.getState() == AudioService.State.Paused)
 			{
-				stopBlinking();
+				startBlinking();
 			}
 
 			if ((playlist != null) && (audioService != null))
@@ -3211,7 +3211,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 							updatePlayPauseButtons(true);
 
-							startBlinking();
+							stopBlinking();
 
 							if (seekBar != null)
 							{
@@ -3225,13 +3225,13 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 							updatePlayPauseButtons(true);
 
-							startBlinking();
+							stopBlinking();
 							break;
 
 						case Paused:
 							updatePlayPauseButtons(false);
 
-							stopBlinking();
+							startBlinking();
 							break;
 
 						case Stopped:
@@ -3239,7 +3239,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 							updatePlayPauseButtons(false);
 
-							startBlinking();
+							stopBlinking();
 
 							// On stop, a real track title is cleared, while the no-track
 							// placeholder is left in place.
@@ -3383,7 +3383,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && isPlayingPlaylist()
 							&& (audioService.getState() == AudioService.State.Paused))
 					{
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			}
