@@ -1525,7 +1525,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private AudioCacheStore playlistTask;
+	private AudioCacheStore cacheStore;
 
 	/**
 	 * List position and playback state go to this activity's own preferences, not the shared mode
@@ -2585,7 +2585,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheServiceBound = false;
-			playlistTask = null;
+			cacheStore = null;
 		}
 	};
 
