@@ -55,7 +55,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionRequestPosition = -1;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 
@@ -216,25 +216,25 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if ((permissionRequestCode != -1) && (permissionRequestType != -1))
+				if ((permissionRequestCode != -1) && (permissionRequestPosition != -1))
 				{
-					requestStoragePermission(permissionRequestCode, permissionRequestType);
+					requestStoragePermission(permissionRequestCode, permissionRequestPosition);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		permissionRequestType = ringtoneType;
+		permissionRequestPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener()
@@ -255,7 +255,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestPosition = -1;
 						break;
 				}
 			}
@@ -266,7 +266,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		};
 
@@ -276,16 +276,16 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * requestCode selects the sound kind: 1 ringtone, 2 notification, 3 alarm. The same numbers
 	 * are used in onRequestPermissionsResult and as context-menu groups, so all three places must
-	 * stay in step. ringtoneType carries the playlist position. Both values are stored as the
+	 * stay in step. position is the chosen track's playlist index. Both values are stored as the
 	 * pending request; -1 in either means none is pending.
 	 */
-	private void requestStoragePermission(int requestCode, int ringtoneType)
+	private void requestStoragePermission(int requestCode, int position)
 	{
 		// These fields must outlive the asynchronous permission dialogs, because
 		// onRequestPermissionsResult and the rationale dialog read them back instead of taking
 		// parameters.
 		permissionRequestCode = requestCode;
-		permissionRequestType = ringtoneType;
+		permissionRequestPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -313,7 +313,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionRequestPosition = -1;
 								break;
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionRequestPosition = -1;
 					}
 				};
 
@@ -346,20 +346,20 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case 1:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 
 			permissionRequestCode = -1;
-			permissionRequestType = -1;
+			permissionRequestPosition = -1;
 		}
 	}
 
@@ -367,7 +367,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults)
 	{
-		// The position comes from permissionRequestType, stored before the request was made. A
+		// The position comes from permissionRequestPosition, stored before the request was made. A
 		// result is acted on only if the first grant is PERMISSION_GRANTED; an empty grantResults
 		// array means the request was interrupted.
 		switch (requestCode)
@@ -376,7 +376,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -384,7 +384,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -392,7 +392,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -404,7 +404,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared on every outcome, including codes this activity did not
 		// issue.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestPosition = -1;
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 						if (canWriteSettings())
 						{
 							// The second argument is the playlist position, not a RingtoneManager
-							// type. requestStoragePermission keeps it in permissionRequestType,
+							// type. requestStoragePermission keeps it in permissionRequestPosition,
 							// and it reaches setRingtone as the index.
 							requestStoragePermission(1, pos);
 						}
