@@ -2971,7 +2971,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.POSITION_CHANGED");
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.TRACK_CHANGED");
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -2985,7 +2985,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter(
 					"com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -3002,7 +3002,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303328.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303328.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
