@@ -2790,7 +2790,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean allowDeletion = CachePolicy.isCachingEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingEnabled();
 				boolean allowQueueing = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2826,7 +2826,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 								{
 									// An entry marked available loses that flag when the policy
 									// forbids keeping files or the cached file is gone from disk.
-									if (!allowDeletion || !activity.hasCachedFile(uri))
+									if (!cachingEnabled || !activity.hasCachedFile(uri))
 									{
 										activity.cacheService.setAvailable(uri, false);
 										changed = true;
@@ -2899,7 +2899,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.available)
 								{
-									if (!allowDeletion || !activity.hasCachedFile(uri))
+									if (!cachingEnabled || !activity.hasCachedFile(uri))
 									{
 										activity.cacheService.setAvailable(uri, false);
 										changed = true;
