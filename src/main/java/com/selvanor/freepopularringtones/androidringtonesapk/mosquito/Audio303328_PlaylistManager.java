@@ -50,11 +50,11 @@ public class Audio303328_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ts = currentTime - loader.timestamp;
+					long age = currentTime - loader.timestamp;
 					// A maxAge of 0 or less disables the check. With the default of 86400000 ms
 					// (24 h), a file stamped 25 h ago is STALE. A negative age, meaning a stamp in
 					// the future, is also STALE.
-					if (maxAgeMillisecs > 0 && (ts < 0 || ts > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						p = loader.toPlaylist(this);
