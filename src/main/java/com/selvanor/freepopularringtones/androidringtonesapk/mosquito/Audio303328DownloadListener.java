@@ -7,9 +7,9 @@ final class Audio303328DownloadListener implements TrackInfoTask.Listener {
 	final Audio303328 outer;
 	final AudioItem item;
 	
-	Audio303328DownloadListener(Audio303328 o, AudioItem i) {
-		outer = o;
-		item = i;
+	Audio303328DownloadListener(Audio303328 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio303328ToastFailure implements Runnable {
 	final Audio303328 outer;
 	
-	Audio303328ToastFailure(Audio303328 o){
-		outer = o;
+	Audio303328ToastFailure(Audio303328 activity){
+		outer = activity;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio303328TrackInfoCallback {
 	final Audio303328 outer;
 	final AudioItem item;
 	
-	Audio303328TrackInfoCallback(Audio303328 o, AudioItem i) {
-		outer = o;
-		item = i;
+	Audio303328TrackInfoCallback(Audio303328 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	public final void onTrackInfo(AudioItem info) {

@@ -4,9 +4,9 @@ final class Audio303328TrackInfoFallback implements Runnable {
 	final Audio303328 outer;
 	final AudioItem item;
 	
-	Audio303328TrackInfoFallback(Audio303328 o, AudioItem i) {
-		outer = o;
-		item = i;
+	Audio303328TrackInfoFallback(Audio303328 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
