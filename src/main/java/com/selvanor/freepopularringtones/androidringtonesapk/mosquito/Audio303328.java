@@ -540,7 +540,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean handled = false;
 		// Context menu items carry the playlist position as their item ID and the action as their
-		// group ID (see onItemContextMenu). Groups 11 to 19 are handled here as well, so any menu
+		// group ID (see onCreateItemContextMenu). Groups 11 to 19 are handled here as well, so any menu
 		// that uses those groups must put the position in the item ID too.
 		int pos = item.getItemId();
 		if (pos != -1)
@@ -1293,7 +1293,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This is true when the bound service holds a playlist isSameAs this one. It does not check
+	 * This is true when the bound service holds the same playlist as this one. It does not check
 	 * whether anything is playing.
 	 */
 	private boolean isPlayingPlaylist()
@@ -1482,7 +1482,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This follows the same rule as getRepeatMode: the stored text must be a PlayOrder name, and
+	 * This follows the same rule as getRepeatMode: the stored text must be a ShuffleMode name, and
 	 * SEQUENTIAL is the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
@@ -2235,7 +2235,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 	private void fillTrackInfo(AudioItem item, DownloadResult metadata)
 	{
-		// The empty marker is detected by reference, so StreamMetadata.empty() must return the
+		// The empty marker is detected by reference, so DownloadResult.empty() must return the
 		// same instance every time. For example, title "Radio" with now-playing "Song" gives
 		// "Radio", two line separators, then "Song".
 		if ((metadata != null) && (metadata != DownloadResult.empty()))
@@ -2519,7 +2519,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// A non-empty service playlist that isSameAs this one is adopted, so both sides
+				// A non-empty service playlist that is the same as this one is adopted, so both sides
 				// share the service's position. An empty or missing one is replaced with this
 				// activity's playlist. A different non-empty one is left alone.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
@@ -2591,7 +2591,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * This hands newPlaylist to the service and keeps the service's current track. When the
-	 * service holds a different playlist from the old one but isSameAs the new one, the service's
+	 * service holds a different playlist from the old one but the same as the new one, the service's
 	 * current index is carried over. If that index is -1 or no longer points at the service's
 	 * current item, it is looked up by item and then by URL. An index still invalid after that
 	 * leaves newPlaylist's own current index unchanged.
