@@ -1624,7 +1624,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		{
 			if (recycler.getAdapter() == null)
 			{
-				recycler.setAdapter((new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio303328)));
+				recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio303328));
 			}
 			else
 			{
@@ -1638,8 +1638,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
-				final int listIndex;
-				listIndex = prefs.getInt("listIndex", 0);
+				final int listIndex = prefs.getInt("listIndex", 0);
 
 				if (layoutManager != null)
 				{
@@ -2256,13 +2255,13 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -3532,7 +3531,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		// nothing is sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem playlistItem = adapter != null
-				? (AudioItem) adapter.getItem(itemIndex)
+				? adapter.getItem(itemIndex)
 				: null;
 
 		if ((playlistItem != null) && (audioService != null))
