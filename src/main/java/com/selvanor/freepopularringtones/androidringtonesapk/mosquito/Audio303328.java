@@ -199,7 +199,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = true;
 		// WRITE_SETTINGS needs the runtime check only from API 23. Below that it is taken as
 		// granted.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -2320,11 +2320,11 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCellularPhone()
 	{
-		TelephonyManager mTelephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		boolean hasTelephony = true;
-		if (mTelephonyManager != null)
+		if (telephonyManager != null)
 		{
-			hasTelephony = mTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return hasTelephony;
 	}
