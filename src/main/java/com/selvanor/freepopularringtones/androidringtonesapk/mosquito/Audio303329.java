@@ -1,5 +1,6 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -616,7 +620,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   /** Toggles the current time text on and off while playback is paused. */
   private BlinkController blinkController = new BlinkController(new Runnable()
   {
-    // Each run flips the time between VISIBLE (0) and INVISIBLE (4); timeVisible holds the state
+    // Each run flips the time between VISIBLE and INVISIBLE; timeVisible holds the state
     // for the next run.
     @Override
     public void run()
@@ -624,9 +628,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       if (currentTimeView != null)
       {
         if (timeVisible)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         timeVisible = !timeVisible;
       }
     }
@@ -669,9 +673,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
   private boolean hasTelephony()
   {
-    // A missing telephony manager counts as a phone; only PHONE_TYPE_NONE (0) counts as no phone.
-    TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-    return (manager == null) || (manager.getPhoneType() != 0);
+    // A missing telephony manager counts as a phone; only PHONE_TYPE_NONE counts as no phone.
+    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -743,15 +747,15 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio303329_activity_title);
 
-    // With NO_ID (-1) as the inflated id, the inflated root keeps the id from its own layout.
+    // With NO_ID as the inflated id, the inflated root keeps the id from its own layout.
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.music_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if (inflated == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
 
@@ -869,12 +873,12 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
     }
@@ -1008,7 +1012,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     TextView tv1;
     View v;
-    // Each section (artist, album, year, shoutcast, description) is hidden with GONE (8) when its
+    // Each section (artist, album, year, shoutcast, description) is hidden with GONE when its
     // text is null or empty and shown otherwise. This way no empty heading appears.
     if (id == 2)
     {
@@ -1029,20 +1033,20 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0))
         {
           if (v != null)
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
           if (v2 != null)
-            v2.setVisibility(8);
+            v2.setVisibility(View.GONE);
           if (tv2 != null)
-            tv2.setVisibility(8);
+            tv2.setVisibility(View.GONE);
         }
         else {
           if (v != null)
-            v.setVisibility(0);
+            v.setVisibility(View.VISIBLE);
           if (v2 != null)
-            v2.setVisibility(0);
+            v2.setVisibility(View.VISIBLE);
           if (tv2 != null) {
             tv2.setText(this.trackInfoArtist);
-            tv2.setVisibility(0);
+            tv2.setVisibility(View.VISIBLE);
           }
         }
         v = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1051,20 +1055,20 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0))
         {
           if (v != null)
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
           if (v2 != null)
-            v2.setVisibility(8);
+            v2.setVisibility(View.GONE);
           if (tv2 != null)
-            tv2.setVisibility(8);
+            tv2.setVisibility(View.GONE);
         }
         else {
           if (v != null)
-            v.setVisibility(0);
+            v.setVisibility(View.VISIBLE);
           if (v2 != null)
-            v2.setVisibility(0);
+            v2.setVisibility(View.VISIBLE);
           if (tv2 != null) {
             tv2.setText(this.trackInfoAlbum);
-            tv2.setVisibility(0);
+            tv2.setVisibility(View.VISIBLE);
           }
         }
         v = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1073,20 +1077,20 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0))
         {
           if (v != null)
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
           if (v2 != null)
-            v2.setVisibility(8);
+            v2.setVisibility(View.GONE);
           if (tv2 != null)
-            tv2.setVisibility(8);
+            tv2.setVisibility(View.GONE);
         }
         else {
           if (v != null)
-            v.setVisibility(0);
+            v.setVisibility(View.VISIBLE);
           if (v2 != null)
-            v2.setVisibility(0);
+            v2.setVisibility(View.VISIBLE);
           if (tv2 != null) {
             tv2.setText(this.trackInfoYear);
-            tv2.setVisibility(0);
+            tv2.setVisibility(View.VISIBLE);
           }
         }
         v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1095,20 +1099,20 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0))
         {
           if (v != null)
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
           if (v2 != null)
-            v2.setVisibility(8);
+            v2.setVisibility(View.GONE);
           if (tv2 != null)
-            tv2.setVisibility(8);
+            tv2.setVisibility(View.GONE);
         }
         else {
           if (v != null)
-            v.setVisibility(0);
+            v.setVisibility(View.VISIBLE);
           if (v2 != null)
-            v2.setVisibility(0);
+            v2.setVisibility(View.VISIBLE);
           if (tv2 != null) {
             tv2.setText(this.trackInfoShoutcast);
-            tv2.setVisibility(0);
+            tv2.setVisibility(View.VISIBLE);
           }
         }
         v = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1117,21 +1121,21 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0))
         {
           if (v != null)
-            v.setVisibility(8);
+            v.setVisibility(View.GONE);
           if (v2 != null)
-            v2.setVisibility(8);
+            v2.setVisibility(View.GONE);
           if (tv2 != null)
-            tv2.setVisibility(8);
+            tv2.setVisibility(View.GONE);
         }
         else {
           if (v != null)
-            v.setVisibility(0);
+            v.setVisibility(View.VISIBLE);
           if (v2 != null)
-            v2.setVisibility(0);
+            v2.setVisibility(View.VISIBLE);
           if (tv2 != null)
           {
             tv2.setText(this.trackInfoDescription);
-            tv2.setVisibility(0);
+            tv2.setVisibility(View.VISIBLE);
 
             // Posted so the scroll runs after the new text is laid out, restoring the offset saved
             // in onSaveInstanceState.
@@ -1215,7 +1219,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
                     public void run() {
                       removeDialog(3);
 
-                      Toast.makeText(Audio303329.this, R.string.unable_to_get_file_info_text, 1).show();
+                      Toast.makeText(Audio303329.this, R.string.unable_to_get_file_info_text, Toast.LENGTH_LONG).show();
                     }
                   });
                 }
@@ -1253,7 +1257,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
                   public void run() {
                     removeDialog(3);
 
-                    Toast.makeText(Audio303329.this, R.string.unable_to_get_file_info_text, 1).show();
+                    Toast.makeText(Audio303329.this, R.string.unable_to_get_file_info_text, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -1279,7 +1283,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           {
             removeDialog(3);
 
-            Toast.makeText(Audio303329.this, R.string.unable_to_get_stream_info, 1).show();
+            Toast.makeText(Audio303329.this, R.string.unable_to_get_stream_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -1315,11 +1319,11 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       if (shareItem != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
@@ -1403,7 +1407,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       success = true;
       break;
     // Scroll position and track are saved before the list is rebuilt, so refreshPlaylistView can
@@ -1474,9 +1478,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         text = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.accentColor) });
       }
 
-      intent = new Intent("android.intent.action.SEND");
+      intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", text);
+      intent.putExtra(Intent.EXTRA_TEXT, text);
 
       startActivity(intent);
       success = true;
@@ -1512,27 +1516,26 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes are the menu groups used by handleWritePermission: 1 ringtone, 2 notification
-    // and 3 alarm. These map to the RingtoneManager types 1, 2 and 4. pendingRingtoneType holds
-    // the list position here, not a type. A grant result of 0 is PERMISSION_GRANTED, and an empty
-    // array means the request was interrupted.
+    // and 3 alarm, set as the RingtoneManager types of the same names. An empty grant array means
+    // the request was interrupted.
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneForItem(pendingRingtoneType, 1);
+        setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneForItem(pendingRingtoneType, 2);
+        setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneForItem(pendingRingtoneType, 4);
+        setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1548,7 +1551,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   {
     boolean allowed = true;
     // Before API 23 writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       allowed = Settings.System.canWrite(this);
     }
     return allowed;
@@ -1557,7 +1560,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   /**
    * Parks the request (group type, list position) in the pending fields and asks the user to grant
    * WRITE_SETTINGS in system settings. The result returns to onActivityResult with code 50. Any
-   * button other than positive (-1), or a cancel, drops the request.
+   * button other than positive, or a cancel, drops the request.
    */
   private void handleSettingsPermission(final int type, int position)
   {
@@ -1569,8 +1572,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onClick(DialogInterface dialog, int id) {
         switch (id) {
-        case -1:
-          Intent goToSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent goToSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           goToSettings.setData(Uri.parse("package:com.selvanor.freepopularringtones.androidringtonesapk.mosquito"));
           startActivityForResult(goToSettings, 50);
           break;
@@ -1592,7 +1595,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Second step of setting a sound. With WRITE_EXTERNAL_STORAGE already granted (0), the sound is
+   * Second step of setting a sound. With WRITE_EXTERNAL_STORAGE already granted, the sound is
    * set at once. Otherwise the permission is requested with the group type as the request code,
    * after a rationale dialog when the system wants one.
    */
@@ -1601,9 +1604,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     this.pendingRequestType = type;
     this.pendingRingtoneType = position;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -1611,8 +1614,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int id)
           {
             switch (id) {
-            case -1:
-              ActivityCompat.requestPermissions(Audio303329.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio303329.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
               break;
             default:
               pendingRequestType = -1;
@@ -1632,7 +1635,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     }
     else
@@ -1640,14 +1643,13 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       switch (type)
       {
       case 1:
-        setRingtoneForItem(position, 1);
+        setRingtoneForItem(position, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtoneForItem(position, 2);
+        setRingtoneForItem(position, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        // Group 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4.
-        setRingtoneForItem(position, 4);
+        setRingtoneForItem(position, RingtoneManager.TYPE_ALARM);
       }
 
       pendingRequestType = -1;
@@ -1736,16 +1738,16 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
                 text = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.accentColor) });
               }
 
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", text);
+              intent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null) {
@@ -1948,14 +1950,14 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     playerMode = PodcastPreferences.getPlayerMode(this);
 
-    // Binds at most once per start; the intent carries the start action and player type 0. Flag 1
-    // is BIND_AUTO_CREATE, which creates the service if needed.
+    // Binds at most once per start; the intent carries the start action and player type 0, and
+    // BIND_AUTO_CREATE creates the service if needed.
     if ((!serviceBound) && (!bindRequested)) {
       bindRequested = true;
       Intent startIntent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.audio.action.START", null, this, AudioService.class);
 
       startIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, playerConnection, 1);
+      bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers live from onStart to onStop. Broadcasts sent while stopped are lost, and
@@ -1971,7 +1973,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.ERROR");
 
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         registerReceiver(audioReceiver, intentFilter);
@@ -1983,7 +1985,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.ERROR");
 
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         registerReceiver(ringtoneReceiver, intentFilter);
@@ -2000,7 +2002,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       intentFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303329.PlaylistManager.broadcast.ERROR");
 
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         registerReceiver(playlistReceiver, intentFilter);
@@ -2107,12 +2109,12 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private void savePlaylistState()
   {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, saved as 0.
+      // NO_POSITION means no row is fully visible, saved as 0.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2195,7 +2197,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     }
     // Stops blinking and leaves the time visible, whatever phase the blink was in.
     this.blinkController.stop();
-    this.currentTimeView.setVisibility(0);
+    this.currentTimeView.setVisibility(View.VISIBLE);
   }
 
   private static String formatTime(int milliseconds)
@@ -2256,7 +2258,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIcon(repeatMode);
 
-    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -2325,7 +2327,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIcon(shuffleMode);
 
-    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -2368,7 +2370,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     if ((message != null) && (message.length() > 0)) {
       // One Toast is reused, so quick toggles replace its text.
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast == null) return;
 
       toast.setText(message);
@@ -2398,9 +2400,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     }
     if (playButton != null) {
       if (playing)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -2408,9 +2410,9 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     }
     if (pauseButton != null) {
       if (playing)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2540,7 +2542,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         // Restores the scroll position saved by savePlaylistState.
         int listIndex = prefs.getInt("listIndex", 0);
@@ -2592,7 +2594,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       // The play intent doubles as the bind intent when the connection was lost.
       if (!serviceBound) {
         bindRequested = true;
-        bindService(launchIntent, playerConnection, 1);
+        bindService(launchIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2602,13 +2604,13 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * position is a list index and ringtoneType a RingtoneManager type (1, 2 or 4). The call needs
+   * position is a list index and ringtoneType a RingtoneManager type. The call needs
    * mounted external storage. Live streams can't be set, and the ringtone type needs telephony.
    * The item and the playlist folder go to SetRingtoneService.
    */
   private void setRingtoneForItem(int position, int ringtoneType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -2616,10 +2618,10 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (ringtoneType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2635,16 +2637,16 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2653,17 +2655,17 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     String name = "";
     switch (ringtoneType)
     {
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       name = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       name = getString(R.string.alarm_sound);
       break;
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       name = getString(R.string.ringtone);
       break;
     default:
-      // Only 1, 2 and 4 are valid; any other value throws, the toast paths in setRingtoneForItem
+      // Only these three types are valid; any other value throws, the toast paths in setRingtoneForItem
       // included.
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
@@ -2743,7 +2745,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -2766,7 +2768,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -2817,7 +2819,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   {
     Playlist.RepeatMode mode = null;
 
-    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       // Defaults to OFF when nothing is stored. valueOf throws IllegalArgumentException for a
@@ -2843,7 +2845,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   {
     Playlist.ShuffleMode mode = null;
 
-    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       // Defaults to SEQUENTIAL when nothing is stored; the same valueOf rule applies.
