@@ -535,7 +535,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
    * list position. -1 means none is pending.
    */
   private int pendingRequestType = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private int displayRotation = -1;
 
   private String statusText;
@@ -895,13 +895,13 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     {
       if (canWriteSettings())
       {
-        if (pendingRequestType != -1 && pendingRingtoneType != -1)
-          handleWritePermission(pendingRequestType, pendingRingtoneType);
+        if (pendingRequestType != -1 && pendingPosition != -1)
+          handleWritePermission(pendingRequestType, pendingPosition);
       }
       else
       {
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1523,19 +1523,19 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+        setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+        setRingtoneForItem(pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1544,7 +1544,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     // The pending request is dropped whatever the outcome, for unknown codes too.
     pendingRequestType = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   private boolean canWriteSettings()
@@ -1565,7 +1565,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private void handleSettingsPermission(final int type, int position)
   {
     this.pendingRequestType = type;
-    this.pendingRingtoneType = position;
+    this.pendingPosition = position;
 
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
     {
@@ -1579,7 +1579,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           break;
         default:
           pendingRequestType = -1;
-          pendingRingtoneType = -1;
+          pendingPosition = -1;
         }
       }
     };
@@ -1588,7 +1588,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1602,7 +1602,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private void handleWritePermission(final int type, int position)
   {
     this.pendingRequestType = type;
-    this.pendingRingtoneType = position;
+    this.pendingPosition = position;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
@@ -1619,7 +1619,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
               break;
             default:
               pendingRequestType = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
             }
           }
         };
@@ -1628,7 +1628,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestType = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1653,7 +1653,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       }
 
       pendingRequestType = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
     }
   }
 
