@@ -177,8 +177,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
           String uri = item.uri;
           if (owner.cacheService.hasItem(uri))
           {
-            CacheItem status = owner.cacheService.getItem(uri);
-            if (status.available)
+            CacheItem cacheItem = owner.cacheService.getItem(uri);
+            if (cacheItem.available)
             {
               if (!keepCache || !owner.isCachedFile(uri))
               {
@@ -491,7 +491,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  private AudioCacheStore cacheInfoLoader;
+  private AudioCacheStore cacheStore;
   private CacheSyncTask cacheTask;
   private PlayerMode playerMode = PlayerMode.STREAM;
   private int primaryColor = -536870913;
@@ -613,7 +613,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      cacheInfoLoader = null;
+      cacheStore = null;
     }
   };
 
@@ -2205,22 +2205,22 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     return TimeFormat.format(milliseconds);
   }
 
-  private void setCurrentTimeText(String tv)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null)
-      currentTimeView.setText(tv);
+      currentTimeView.setText(text);
   }
 
-  private void setTotalTimeText(String tv)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null)
-      totalTimeView.setText(tv);
+      totalTimeView.setText(text);
   }
 
   private void hideRefreshAction()
