@@ -202,7 +202,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     protected final void onPostExecute(Object o) {
       Boolean result = (Boolean) o;
       // No redraw when the task was cancelled or nothing changed.
-      if ((isCancelled()) || (!result.booleanValue())) return;
+      if ((isCancelled()) || (!result)) return;
 
       if (owner.playlistView == null) return;
       RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
@@ -805,7 +805,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       hasTrackInfo = pendingInfoItem != null || showingTrackInfo;
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1459,7 +1459,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         // The no-track placeholder is never shared as a title.
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
-          text = getString(R.string.listening_to, new Object[] { title });
+          text = getString(R.string.listening_to, title);
         }
         currentItem = audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.showsUrl()))
@@ -1475,7 +1475,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       if (text.length() == 0)
       {
-        text = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.accentColor) });
+        text = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
       }
 
       intent = new Intent(Intent.ACTION_SEND);
@@ -1735,7 +1735,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
               String text = describeItem(currentItem);
 
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.accentColor) });
+                text = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -2151,7 +2151,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         trackInfoTitle = item.title;
       }
       // Any non-zero online value reads as online.
-      trackInfoShoutcast = ((result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + newLine + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
+      trackInfoShoutcast = ((result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate));
     }
 
     // Artist, album and year are always blank here, so their sections stay hidden.
@@ -2574,7 +2574,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
     if ((item != null) && (audioService != null))
     {
@@ -2618,7 +2618,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2646,7 +2646,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -3047,7 +3047,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    return getString(R.string.listening_to, new Object[] { title });
+    return getString(R.string.listening_to, title);
   }
 
   @Override
