@@ -1488,8 +1488,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     case R.id.stop:
       if (audioService != null)
       {
-        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(intent2);
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(stopIntent);
       }
 
       success = true;
@@ -1827,18 +1827,18 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-          startService(intent2);
+          startService(pauseIntent);
         }
         break;
       case 17:
         if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-          startService(intent2);
+          startService(stopIntent);
         }
         break;
       // Group 18 rewinds. The current track seeks to 0, and any row's saved progress is zeroed
