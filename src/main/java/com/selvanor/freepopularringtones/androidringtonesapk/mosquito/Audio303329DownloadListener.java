@@ -7,9 +7,9 @@ final class Audio303329DownloadListener implements TrackInfoTask.Listener {
 	final Audio303329 outer;
 	final AudioItem item;
 	
-	Audio303329DownloadListener(Audio303329 o, AudioItem i) {
-		outer = o;
-		item = i;
+	Audio303329DownloadListener(Audio303329 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

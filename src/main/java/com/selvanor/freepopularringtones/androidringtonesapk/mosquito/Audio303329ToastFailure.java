@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio303329ToastFailure implements Runnable {
 	final Audio303329 outer;
 	
-	Audio303329ToastFailure(Audio303329 o){
-		outer = o;
+	Audio303329ToastFailure(Audio303329 activity){
+		outer = activity;
 	}
 
 	@Override

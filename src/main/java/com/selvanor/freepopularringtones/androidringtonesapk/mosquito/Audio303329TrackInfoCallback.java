@@ -4,9 +4,9 @@ final class Audio303329TrackInfoCallback {
 	final Audio303329 outer;
 	final AudioItem item;
 	
-	Audio303329TrackInfoCallback(Audio303329 o, AudioItem i) {
-		outer = o;
-		item = i;
+	Audio303329TrackInfoCallback(Audio303329 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	public final void onTrackInfo(AudioItem info) {
