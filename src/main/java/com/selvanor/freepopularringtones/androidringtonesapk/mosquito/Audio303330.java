@@ -104,7 +104,7 @@ public class Audio303330 extends AndromoActivity
   private PlayerMode playerType = PlayerMode.STREAM;
 
   private int pendingRequestType = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
 
   private boolean allowRingtone = true;
   private boolean allowNotificationSound = true;
@@ -1013,13 +1013,13 @@ public class Audio303330 extends AndromoActivity
   /**
    * The pending fields hold the request until the permission result arrives asynchronously.
    * requestType doubles as the permission request code, so it must be one of the
-   * REQUEST_CODE_SET_* values that onRequestPermissionsResult switches on. ringtoneType carries
+   * REQUEST_CODE_SET_* values that onRequestPermissionsResult switches on. position is
    * the list position chosen in the context menu.
    */
-  private void setSoundWithPermission(int requestType, int ringtoneType)
+  private void setSoundWithPermission(int requestType, int position)
   {
     pendingRequestType = requestType;
-    pendingRingtoneType = ringtoneType;
+    pendingPosition = position;
 
     // Check if we have write external storage permission
     if (ContextCompat.checkSelfPermission(Audio303330.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1046,7 +1046,7 @@ public class Audio303330 extends AndromoActivity
                       default:
                       {
                         pendingRequestType = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                       }
                       break;
                     }
@@ -1058,7 +1058,7 @@ public class Audio303330 extends AndromoActivity
                   public void onCancel(DialogInterface dialog)
                   {
                     pendingRequestType = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                   }
                 });
       }
@@ -1074,26 +1074,26 @@ public class Audio303330 extends AndromoActivity
       {
         case REQUEST_CODE_SET_RINGTONE:
         {
-          startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
           break;
         }
 
         case REQUEST_CODE_SET_NOTIFICATION_SOUND:
         {
-          startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
 
         case REQUEST_CODE_SET_ALARM_SOUND:
         {
-          startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
 
       // Permission was already held, so the request is handled at once and nothing stays pending.
       pendingRequestType = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -1102,7 +1102,7 @@ public class Audio303330 extends AndromoActivity
    * ringtone additionally needs telephony, while notification and alarm sounds do not. Every
    * failure ends in a toast instead of an exception.
    */
-  private void startSetRingtoneService(int ringtoneType, int soundType)
+  private void startSetRingtoneService(int position, int soundType)
   {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
@@ -1110,9 +1110,9 @@ public class Audio303330 extends AndromoActivity
       {
         AudioItem item;
 
-        if (playlist.isValidIndex(ringtoneType))
+        if (playlist.isValidIndex(position))
         {
-          item = playlist.getItem(ringtoneType);
+          item = playlist.getItem(position);
         }
         else
         {
@@ -1598,10 +1598,10 @@ public class Audio303330 extends AndromoActivity
    * The system screen for WRITE_SETTINGS returns through onActivityResult. The pending values are
    * stored so the set can resume there.
    */
-  private void requestWriteSettingsThenSet(int requestType, int ringtoneType)
+  private void requestWriteSettingsThenSet(int requestType, int position)
   {
     pendingRequestType = requestType;
-    pendingRingtoneType = ringtoneType;
+    pendingPosition = position;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -1624,7 +1624,7 @@ public class Audio303330 extends AndromoActivity
                   default:
                   {
                     pendingRequestType = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                   }
                   break;
                 }
@@ -1636,7 +1636,7 @@ public class Audio303330 extends AndromoActivity
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestType = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
               }
             });
   }
@@ -2465,14 +2465,14 @@ public class Audio303330 extends AndromoActivity
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
   {
     // The result carries only the request code, so the list position comes from
-    // pendingRingtoneType. A denied permission does nothing visible.
+    // pendingPosition. A denied permission does nothing visible.
     switch (requestCode)
     {
       case REQUEST_CODE_SET_RINGTONE:
       {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
       }
       break;
@@ -2481,7 +2481,7 @@ public class Audio303330 extends AndromoActivity
       {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
       }
       break;
@@ -2490,7 +2490,7 @@ public class Audio303330 extends AndromoActivity
       {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
       }
       break;
@@ -2504,7 +2504,7 @@ public class Audio303330 extends AndromoActivity
     // Cleared on every path, including codes handled by super, so each request is used at most
     // once.
     pendingRequestType = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   @Override
@@ -3220,15 +3220,15 @@ public class Audio303330 extends AndromoActivity
         {
           // Both pending values must still be set. setSoundWithPermission may then go on to ask
           // for storage permission.
-          if (pendingRequestType != -1 && pendingRingtoneType != -1)
+          if (pendingRequestType != -1 && pendingPosition != -1)
           {
-            setSoundWithPermission(pendingRequestType, pendingRingtoneType);
+            setSoundWithPermission(pendingRequestType, pendingPosition);
           }
         }
         else
         {
           pendingRequestType = -1;
-          pendingRingtoneType = -1;
+          pendingPosition = -1;
         }
       }
       break;
