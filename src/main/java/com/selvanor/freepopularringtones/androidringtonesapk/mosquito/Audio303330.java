@@ -99,7 +99,7 @@ public class Audio303330 extends AndromoActivity
   /**
    * -1 means not resolved yet. onCreate resolves it once.
    */
-  int defaultAccentColor = -1;
+  int appLabelResId = -1;
 
   private PlayerMode playerType = PlayerMode.STREAM;
 
@@ -1776,9 +1776,9 @@ public class Audio303330 extends AndromoActivity
 
     boolean haveTrackInfo = false;
 
-    if (defaultAccentColor == -1)
+    if (appLabelResId == -1)
     {
-      defaultAccentColor = ColorResolver.getDefault(this);
+      appLabelResId = ColorResolver.getDefault(this);
     }
 
     if (state != null)
@@ -2369,7 +2369,7 @@ public class Audio303330 extends AndromoActivity
 
         if (currentTitle.length() == 0)
         {
-          currentTitle = getString(R.string.listening_to, ColorResolver.resolve(this, defaultAccentColor));
+          currentTitle = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId));
         }
 
 
@@ -2705,7 +2705,7 @@ public class Audio303330 extends AndromoActivity
                 String text = buildListeningText(selectedItem);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, ColorResolver.resolve(this, defaultAccentColor));
+                  text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
