@@ -80,7 +80,7 @@ public class Audio303330 extends AndromoActivity
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheService cacheService;
-  private AudioCacheStore cacheRequest;
+  private AudioCacheStore cacheStore;
   private boolean cacheServiceBound;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -199,7 +199,7 @@ public class Audio303330 extends AndromoActivity
 
   /**
    * On connect the cache index is loaded from CACHE_FILENAME. A disconnect also drops the current
-   * cache request.
+   * cache store.
    */
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
@@ -218,7 +218,7 @@ public class Audio303330 extends AndromoActivity
     public void onServiceDisconnected(ComponentName componentName)
     {
       cacheServiceBound = false;
-      cacheRequest = null;
+      cacheStore = null;
     }
   };
 
