@@ -3090,9 +3090,9 @@ public class Audio303330 extends AndromoActivity
 
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
             }
-            catch (IOException ignore)
+            catch (IOException e)
             {
-              ignore.printStackTrace();
+              e.printStackTrace();
 
               trackInfoTask = null;
               pendingTrackInfoItem = null;
@@ -3155,7 +3155,7 @@ public class Audio303330 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
-                  public void onClick(DialogInterface dialogInterface, int i)
+                  public void onClick(DialogInterface dialogInterface, int which)
                   {
                     showingTrackInfo = false;
                   }
