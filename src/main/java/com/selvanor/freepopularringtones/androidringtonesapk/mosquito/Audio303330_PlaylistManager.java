@@ -321,8 +321,8 @@ public class Audio303330_PlaylistManager extends IntentService {
                     int            trackTypesResId   = playlistIntent.getIntExtra(EXTRA_TRACKTYPESARRAY_KEY, 0);
                     // EXTRA_FILENAME names the save target here. A null value passes the check
                     // below, and savePlaylist then reports ERROR_SAVING.
-                    String         externalPlaylistFolder = playlistIntent.getStringExtra(EXTRA_FILENAME);
-                    savePlaylistWhenDone = !"".equals(externalPlaylistFolder) && playlistIntent.getBooleanExtra
+                    String         saveFilename = playlistIntent.getStringExtra(EXTRA_FILENAME);
+                    savePlaylistWhenDone = !"".equals(saveFilename) && playlistIntent.getBooleanExtra
                             (EXTRA_SAVE_PLAYLIST_WHEN_DONE_KEY, false);
                     expandedPlaylist = null;
                     // Catches a cancel that came before expanding started. A cancel during the
@@ -369,7 +369,7 @@ public class Audio303330_PlaylistManager extends IntentService {
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED and then
                         // SAVED or ERROR. The final status becomes SAVED or ERROR_SAVING.
                         if (savePlaylistWhenDone) {
-                            savePlaylist(expandedPlaylist, externalPlaylistFolder);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
