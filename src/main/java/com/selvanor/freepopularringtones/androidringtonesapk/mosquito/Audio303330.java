@@ -477,7 +477,7 @@ public class Audio303330 extends AndromoActivity
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -604,7 +604,7 @@ public class Audio303330 extends AndromoActivity
    */
   private void delayedAdapterSetup()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
