@@ -354,7 +354,6 @@ public class Audio303330 extends AndromoActivity
       }
       else if (activity.playlist != null)
       {
-        AudioCacheService cacheServiceLocal = activity.cacheService;
       }
 
       return new Boolean(atLeastOneChanged);
@@ -1170,7 +1169,7 @@ public class Audio303330 extends AndromoActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null)
     {
       if (audioService != null)
@@ -3400,9 +3399,7 @@ public class Audio303330 extends AndromoActivity
     {
       // Every broadcast is ignored unless the service holds this list, so another list's playback
       // never changes this screen.
-      boolean isPlaylistPlaying = isPlaylistPlaying();
-
-      if (!isPlaylistPlaying) return;
+      if (!isPlaylistPlaying()) return;
 
       String action = intent.getAction();
 
