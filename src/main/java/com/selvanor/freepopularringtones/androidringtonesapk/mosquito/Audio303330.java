@@ -1528,7 +1528,7 @@ public class Audio303330 extends AndromoActivity
               trackInfoTitle = item.title;
             }
 
-            // streamStatus 0 means offline, and any other value means online. Listener counts and
+            // serverStatus 0 means offline, and any other value means online. Listener counts and
             // bitrate each follow on their own line.
             trackInfoShoutcast = (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +

@@ -11,7 +11,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 
     /**
      * Shows dialog 2 with only the title and description from item and the other fields cleared.
-     * Here the edit-description dialog is handled before the fields are set.
+     * Here the progress dialog is removed before the fields are set.
      */
     @Override public final void run() {
         owner.removeDialog(3);

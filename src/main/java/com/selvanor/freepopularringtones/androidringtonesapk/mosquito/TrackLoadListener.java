@@ -10,7 +10,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
     }
 
     /**
-     * The download result is passed straight to owner.showTrackInfo.
+     * The download result is passed straight to owner.handleTrackInfo.
      */
     @Override public final void onTrackInfo(final DownloadResult result) {
         owner.handleTrackInfo(item, result);
