@@ -5,8 +5,8 @@ import android.widget.Toast;
 /* package */ final class ToastOnFailureRunnable implements Runnable {
     final Audio303330 owner;
 
-    ToastOnFailureRunnable(Audio303330 a) {
-        owner = a;
+    ToastOnFailureRunnable(Audio303330 owner) {
+        this.owner = owner;
     }
 
     /**

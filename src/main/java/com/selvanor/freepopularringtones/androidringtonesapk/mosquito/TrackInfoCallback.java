@@ -5,9 +5,9 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
     final Audio303330 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio303330 a, AudioItem i) {
-        owner = a;
-        item = i;
+    TrackInfoCallback(Audio303330 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -4,9 +4,9 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
     final Audio303330 owner;
     final AudioItem item;
 
-    TrackLoadListener(Audio303330 a, AudioItem i) {
-        owner = a;
-        item = i;
+    TrackLoadListener(Audio303330 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
