@@ -3051,8 +3051,8 @@ public class Audio303330 extends AndromoActivity
 
               removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-              // A null result falls back to the list item's own fields. The description always
-              // comes from the list item.
+              // The result is not read. Title, artist, album and year, like the description,
+              // come from the list item.
               AudioItem source = item;
               trackInfoTitle = source.title;
               trackInfoArtist = source.artist;

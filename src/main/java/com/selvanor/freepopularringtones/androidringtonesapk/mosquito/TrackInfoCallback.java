@@ -29,7 +29,7 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Any existing track info dialog is removed before showingTrackInfo is set and dialog 2 is
+        // The progress dialog is removed before showingTrackInfo is set and dialog 2 is
         // shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
