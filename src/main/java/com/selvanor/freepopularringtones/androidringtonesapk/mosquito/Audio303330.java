@@ -366,7 +366,7 @@ public class Audio303330 extends AndromoActivity
       // refreshes the list.
       Boolean result = (Boolean) o;
 
-      if (!isCancelled() && result.booleanValue())
+      if (!isCancelled() && result)
       {
         if (activity.recyclerView != null)
         {
