@@ -93,7 +93,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      * Managed-dialog ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog
      * switch on them.
      */
-    private static final int TRACK_INFO_DIALOG_ID_2 = 2;
+    private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int PROGRESS_DIALOG_ID = 3;
 
     private String statusText;
@@ -1392,7 +1392,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
 
         switch (id) {
-            case TRACK_INFO_DIALOG_ID_2:
+            case TRACK_INFO_DIALOG_ID:
 
                 trackInfoView =
                         LayoutInflater.from(this).
@@ -1604,7 +1604,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG_ID_2) {
+        if (id == TRACK_INFO_DIALOG_ID) {
             // Each optional section (heading, divider line and text) is shown or hidden as a
             // group, depending on whether its string is non-empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2836,7 +2836,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(TRACK_INFO_DIALOG_ID_2);
+                    showDialog(TRACK_INFO_DIALOG_ID);
                     isNewTrack(item.uri);
                 }
             });
