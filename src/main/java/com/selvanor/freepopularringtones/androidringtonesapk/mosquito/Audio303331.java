@@ -170,7 +170,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time text between visible and invisible. It is started while
      * paused and stopped on play, prepare and stop.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -220,8 +220,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
             // A paused service is shown with a blinking time display.
             if (audioService.getState() == AudioService.State.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2304,10 +2304,10 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeText != null) {
+                            if (timeBlinker != null && currentTimeText != null) {
                                 // The blinker may have left the time text INVISIBLE, so it is
                                 // forced visible after stopping the blinker.
-                                titleBlinker.stop();
+                                timeBlinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (progressSeekBar != null) {
@@ -2328,8 +2328,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
 
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null && currentTimeText != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeText != null) {
+                                timeBlinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             // A stopped player shows an empty title, except that the "no track"
@@ -2343,16 +2343,16 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (titleBlinker != null && currentTimeText != null) {
-                                titleBlinker.stop();
+                            if (timeBlinker != null && currentTimeText != null) {
+                                timeBlinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
 
@@ -2454,8 +2454,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.getState() == AudioService.State.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
