@@ -98,7 +98,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private AudioCacheStore cacheConnectionTask;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
@@ -201,7 +201,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            cacheConnectionTask = null;
+            cacheStore = null;
         }
     };
 
