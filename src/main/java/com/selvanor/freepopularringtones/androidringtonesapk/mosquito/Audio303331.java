@@ -88,7 +88,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     private boolean needsInitialLoad;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     /**
      * Managed-dialog ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog
      * switch on them.
@@ -281,7 +281,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoHelper.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
