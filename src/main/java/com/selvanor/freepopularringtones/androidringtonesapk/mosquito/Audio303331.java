@@ -2174,7 +2174,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
          * tracks.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
@@ -2260,10 +2260,10 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // The adapter is redrawn only when something changed and the task was not cancelled. A
             // cancelled task has nothing to apply.
-            if (!isCancelled() && ((Boolean)paramObject).booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
