@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio303331 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
-    int defaultColor = -1;
+    int appLabelResId = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -981,10 +981,10 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(dataIndex);
                             if (audioItem != null) {
                                 String trackLabel = buildTrackLabel(audioItem);
-                                // Empty labels fall back to the display name for defaultColor.
+                                // Empty labels fall back to the application label.
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, defaultColor));
+                                            ColorResolver.resolve(this, appLabelResId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1279,9 +1279,9 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means "not resolved yet". As an ARGB value it is also opaque white.
-        if (defaultColor == -1) {
-            defaultColor = ColorResolver.getDefault(this);
+        // -1 means "not resolved yet".
+        if (appLabelResId == -1) {
+            appLabelResId = ColorResolver.getDefault(this);
         }
 
         if (savedInstanceState != null) {
@@ -1549,7 +1549,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, defaultColor));
+                            ColorResolver.resolve(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
