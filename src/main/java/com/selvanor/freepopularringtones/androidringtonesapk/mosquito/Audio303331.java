@@ -2858,15 +2858,15 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      */
     private void savePreferences() {
         if (layoutManager != null) {
-            int lastVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisibleItem == RecyclerView.NO_POSITION) {
-                lastVisibleItem = 0;
+            int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
+                firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", lastVisibleItem);
+                    editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // playlist.state must be non-null here, since name() is called on it.
                         editor.putString("playerState", playlist.playerState.name());
