@@ -2519,23 +2519,23 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      * Without a title the uri alone is used. The result is always wrapped in
      * R.string.listening_to, even when empty or when the item is null.
      */
-    private String buildTrackLabel(AudioItem result) {
+    private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
-        if (result != null) {
-            trackLabel = result.title;
+        if (item != null) {
+            trackLabel = item.title;
             if (trackLabel == null || trackLabel.length() <= 0) {
-                String fileName = result.uri;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    trackLabel = result.uri;
+                    trackLabel = item.uri;
                 }
                 else {
                     trackLabel = "";
                 }
             }
             else {
-                String trackArtist = result.artist;
-                String trackAlbum = result.album;
-                String trackYear = result.year;
+                String trackArtist = item.artist;
+                String trackAlbum = item.album;
+                String trackYear = item.year;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -2564,11 +2564,11 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (result.showsUrl()) {
+                if (item.showsUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += result.uri;
+                    trackLabel += item.uri;
                 }
             }
         }
