@@ -2375,21 +2375,21 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                    String newString = intent.getStringExtra(
+                    String nowPlayingText = intent.getStringExtra(
                             "com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the "no track" placeholder. Non-empty text that arrives
                     // while the service is stopped is blanked, unless the placeholder is currently
                     // shown.
-                    if (newString != null && newString.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            newString = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        newString = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
-                    setTrackTitle(newString);
+                    setTrackTitle(nowPlayingText);
                 }
                 else if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 }
