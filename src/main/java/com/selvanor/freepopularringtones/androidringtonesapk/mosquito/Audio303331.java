@@ -2180,11 +2180,11 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean downloadOK = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean localPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, the !localPlaylist checks below
+                    boolean serviceIsPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, the !serviceIsPlayingPlaylist checks below
                     // reset PLAYING/STREAMING records and skip the current-track update, whatever
                     // matches() returns.
-                    AudioItem audioItem = localPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = serviceIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = activity.playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2213,7 +2213,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING record for a track the service is not
                                     // playing from this playlist is reset to STOPPED.
-                                    if (!localPlaylist || !trackIsPlaying) {
+                                    if (!serviceIsPlayingPlaylist || !trackIsPlaying) {
                                         activity.cacheService.setStatus(fileUri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
@@ -2221,7 +2221,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the service state. A stopped service leaves its record unchanged.
-                            if (localPlaylist && trackIsPlaying) {
+                            if (serviceIsPlayingPlaylist && trackIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     if (isStreaming) {
