@@ -1077,15 +1077,15 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(dataIndex);
                         if (audioItem != null) {
-                            boolean isRealItem = false;
+                            boolean canDownload = false;
                             // Only remote, non-live items can be downloaded. Group 11 asks for
                             // autoplay after download and group 12 does not.
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.source.isLiveStream()) {
-                                    isRealItem = true;
+                                    canDownload = true;
                                 }
                             }
-                            if (isRealItem) {
+                            if (canDownload) {
                                 // Without a bound cache service the request is sent as a start
                                 // intent instead.
                                 if (cacheService == null) {
@@ -1110,13 +1110,13 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(dataIndex);
                         if (audioItem != null) {
-                            boolean isRealItem = false;
+                            boolean canDownload = false;
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.source.isLiveStream()) {
-                                    isRealItem = true;
+                                    canDownload = true;
                                 }
                             }
-                            if (isRealItem) {
+                            if (canDownload) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
