@@ -1299,9 +1299,8 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            int savedYPos =
+            trackInfoScrollY =
                     savedInstanceState.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = savedYPos;
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -1809,9 +1808,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(audioItem, resultData);
                         }
                     };
-                    boolean isAppLocalUri =
-                            audioItem.isAsset();
-                    if (isAppLocalUri) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
@@ -2139,8 +2136,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
             toolbarColor = swatchRgb;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
-                int backgroundColor = toolbarColor;
-                controlLayout.setBackgroundColor(backgroundColor);
+                controlLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(swatchTextRgb);
@@ -2577,8 +2573,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEvent() {
-        String event = "Audio".toLowerCase() + "_" + "event";
-        return event;
+        return "Audio".toLowerCase() + "_" + "event";
     }
 
     @Override
@@ -2847,9 +2842,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null path that differs from lastBadHtml.
      */
     private boolean isNewTrack(String path) {
-        boolean newTrack =
-                path != null && !path.equals(lastBadHtml);
-        return newTrack;
+        return path != null && !path.equals(lastBadHtml);
     }
 
     /**
@@ -2889,7 +2882,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem target = null;
         if (adapter != null) {
-            target = (AudioItem) adapter.getItem(index);
+            target = adapter.getItem(index);
         }
         if (target != null) {
             if (audioService != null) {
