@@ -20,9 +20,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
     owner.removeDialog(3);
 
-    Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show
-
-        ();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
   }
 
