@@ -26,7 +26,6 @@ final class TrackInfoDownloadCallback implements TrackInfoTask.Listener {
 
   public final void onError(String html, int connectionStatus) {
 
-    // only these two error codes keep the received text
     switch(connectionStatus) {
 
       // Only these two codes keep the received text. Other codes leave lastBadHtml unchanged.
