@@ -2705,7 +2705,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's play state is copied so the list rows and savePreferences, which
-                // stores `state.name()`, reflect what the service is doing.
+                // stores `playerState.name()`, reflect what the service is doing.
                 newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding the new playlist here, even when it previously
@@ -2861,7 +2861,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, since name() is called on it.
+                        // playlist.playerState must be non-null here, since name() is called on it.
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
