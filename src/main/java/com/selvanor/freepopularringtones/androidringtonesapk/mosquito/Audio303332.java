@@ -219,11 +219,10 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite its name, this carries the playlist position of the chosen item, not a
-	 * RingtoneManager type. onContextItemSelected passes the item position here, and
-	 * setRingtoneFromItem reads it back as its position argument.
+	 * This carries the playlist position of the chosen item. onContextItemSelected passes the
+	 * item position here, and setRingtoneFromItem reads it back as its position argument.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 	volatile String lastBadHtml;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Playlist playlist;
@@ -543,14 +542,14 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode 1, 2 or 3 chooses ringtone, notification or alarm, and ringtoneType is the list
+	 * requestCode 1, 2 or 3 chooses ringtone, notification or alarm, and position is the list
 	 * position. The pending values are stored first so the permission callback can finish the job.
 	 * If permission is already granted, the sound is set at once and the pending values are
 	 * cleared.
 	 */
-	private void requestStorageAndSet(final int requestCode, final int ringtoneType) {
+	private void requestStorageAndSet(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -559,7 +558,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// This sends the stored pendingRequestCode, not the parameter. The
@@ -569,7 +568,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 								break;
 						}
 					}
@@ -577,7 +576,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				});
 			} else {
@@ -587,17 +586,17 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			// A request code other than 1 to 3 sets nothing, but still clears the pending values.
 			switch (requestCode) {
 				case 1:
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemPosition = -1;
 		}
 	}
 
@@ -936,9 +935,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * The system write-settings screen for this package is opened with request code 50.
 	 * onActivityResult resumes from the stored pending values.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
@@ -950,11 +949,11 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 						break;
 				}
 			}
@@ -962,7 +961,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		});
 	}
@@ -2448,12 +2447,12 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-					requestStorageAndSet(pendingRequestCode, pendingRingtoneType);
+				if ((pendingRequestCode != -1) && (pendingItemPosition != -1)) {
+					requestStorageAndSet(pendingRequestCode, pendingItemPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2469,21 +2468,21 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2492,7 +2491,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	/**
