@@ -136,8 +136,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
 							if (audioService.getState() == AudioService.State.Paused) {
-								if (titleBlinker != null) {
-									titleBlinker.start();
+								if (timeBlinker != null) {
+									timeBlinker.start();
 								}
 							}
 						}
@@ -379,8 +379,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.State.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -446,7 +446,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time view's visibility, so the time blinks while paused. The
 	 * Playing, Stopped and Preparing states stop it and force the view visible.
 	 */
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2534,15 +2534,15 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							if (titleBlinker != null && currentTimeView != null) {
-								titleBlinker.stop();
+							if (timeBlinker != null && currentTimeView != null) {
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (timeBlinker != null) {
+								timeBlinker.start();
 							}
 							break;
 						case Stopped:
@@ -2554,8 +2554,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 							}
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
-							if (titleBlinker != null && currentTimeView != null) {
-								titleBlinker.stop();
+							if (timeBlinker != null && currentTimeView != null) {
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Stopping blanks the title, unless it already shows the no-track
@@ -2569,8 +2569,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							if (titleBlinker != null && currentTimeView != null) {
-								titleBlinker.stop();
+							if (timeBlinker != null && currentTimeView != null) {
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
