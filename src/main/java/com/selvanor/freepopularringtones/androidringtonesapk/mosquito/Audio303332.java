@@ -550,8 +550,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageAndSet(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
 		pendingItemPosition = position;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -812,7 +812,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -882,7 +882,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * on devices without telephony. The outcome arrives later as a SetRingtoneService broadcast.
 	 */
 	private void setRingtoneFromItem(int position, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
@@ -943,7 +943,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						settingsIntent.setData(Uri.parse("package:com.selvanor.freepopularringtones.androidringtonesapk.mosquito"));
 						startActivityForResult(settingsIntent, 50);
 						break;
@@ -1127,7 +1127,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1153,7 +1153,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -1177,7 +1177,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			playlistMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1204,7 +1204,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			if (positionIndex == RecyclerView.NO_POSITION) {
 				positionIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1233,7 +1233,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1244,7 +1244,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * without telephony.
 	 */
 	private boolean isCellularDevice() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
@@ -1533,7 +1533,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1753,9 +1753,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				if (share.length() == 0) {
 					share = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, accentColor)});
 				}
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", share);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, share);
 				startActivity(shareIntent);
 				break;
 			case R.id.refresh:
@@ -1828,9 +1828,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								if (share.length() == 0) {
 									share = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, accentColor)});
 								}
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", share);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, share);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2371,7 +2371,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.POSITION_CHANGED");
 			audioFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.ERROR");
-			audioFilter.addCategory("android.intent.category.DEFAULT");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, audioFilter);
@@ -2380,7 +2380,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -2392,7 +2392,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, playlistFilter);
