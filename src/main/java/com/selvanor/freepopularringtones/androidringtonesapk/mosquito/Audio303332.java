@@ -346,9 +346,6 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			return Boolean.valueOf(changed);
@@ -826,7 +823,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -983,10 +980,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			controlColor = overlayColor;
 		}
 		tintColor = controlColor;
-		int localToolbarTheme = R.attr.toolbar_theme;
-		int localThemeId = ThemeUtils.resolveResourceId(this, localToolbarTheme);
-		if (localThemeId != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, localThemeId), controlColor);
+		int tintThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (tintThemeId != 0) {
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, tintThemeId), controlColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -1038,7 +1034,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		// assigned it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1994,7 +1990,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog = null;
 		if (id == 2) {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					// Clearing the flag on dismiss or cancel stops the dialog from being rebuilt
