@@ -115,12 +115,12 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				// loaded playlist. Modes stored in the playlist file therefore never override what
 				// the user last chose.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playerMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Audio303332_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playerMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupTrackList();
 					updateShuffleIndicator(getPlaylistMode());
@@ -149,12 +149,12 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.Audio303332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playerMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Audio303332_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playerMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupTrackList();
 					updateShuffleIndicator(getPlaylistMode());
@@ -730,38 +730,38 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * exists. The mode is saved to preferences. A null or empty message shows no toast, as on the
 	 * options-menu path.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode playerMode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = playerMode;
-			if (playerMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist newPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			newPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (newPlaylist != null) {
-			newPlaylist.shuffleMode = playerMode;
-			if (playerMode == Playlist.ShuffleMode.SHUFFLE) {
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// If the service shares this same playlist object, or already has the same
 					// order, it is not shuffled a second time. A second shuffle would leave the
 					// list and the service out of step.
-					if (!newPlaylist.hasSameTracks(playlist)) {
-						newPlaylist.shuffle();
+					if (!servicePlaylist.hasSameTracks(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					newPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
-		updateShuffleIndicator(playerMode);
+		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", playerMode.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				// commit writes synchronously, so getPlaylistMode reads the new value right away.
 				// The same preferences file and key are read there.
 				editor.commit();
@@ -1600,8 +1600,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as shuffle on, so the toggle turns it off.
-				Playlist.ShuffleMode playerMode = getPlaylistMode();
-				if (playerMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
