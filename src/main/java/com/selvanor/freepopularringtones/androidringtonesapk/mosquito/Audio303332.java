@@ -134,7 +134,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null) {
-						if (isCurrentPlaylistPlaying()) {
+						if (serviceHoldsPlaylist()) {
 							if (audioService.getState() == AudioService.State.Paused) {
 								if (timeBlinker != null) {
 									timeBlinker.start();
@@ -832,7 +832,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = false;
-		if ((playing) && (isCurrentPlaylistPlaying())) {
+		if ((playing) && (serviceHoldsPlaylist())) {
 			showPause = true;
 		}
 		if (playButton == null) {
@@ -1216,11 +1216,11 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite the name, this is true whenever the audio service holds this same playlist, whether
-	 * it is playing, paused or stopped. Most UI updates use it to decide whether service state
+	 * This is true whenever the audio service holds this same playlist, whether it is playing,
+	 * paused or stopped. Most UI updates use it to decide whether service state
 	 * belongs to this screen.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHoldsPlaylist() {
 		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
@@ -1273,7 +1273,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean active;
-			if (audioService != null && isCurrentPlaylistPlaying()) {
+			if (audioService != null && serviceHoldsPlaylist()) {
 				active = true;
 			} else {
 				active = false;
@@ -1313,7 +1313,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						// Only user drags seek, and only when the service holds this playlist.
 						// Programmatic setProgress calls arrive with fromUser false.
 						if ((fromUser) && (audioService != null)) {
-							if (isCurrentPlaylistPlaying()) {
+							if (serviceHoldsPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormat.format(progress));
@@ -1573,7 +1573,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				// When the service holds this playlist, the service moves the track. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHoldsPlaylist()) {
 					Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
@@ -1586,7 +1586,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isCurrentPlaylistPlaying()) {
+				if (serviceHoldsPlaylist()) {
 					Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
@@ -2521,7 +2521,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ((isCurrentPlaylistPlaying())) {
+			if ((serviceHoldsPlaylist())) {
 				if ("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.STATE");
 					intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.mosquito.extra.PLAYER_TYPE", 0);
