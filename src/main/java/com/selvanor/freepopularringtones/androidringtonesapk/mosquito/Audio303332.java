@@ -391,7 +391,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The activity adopts the service's instance, so both share one object and the
 					// list shows the service's current index and player state. setPlaylistMode
-					// relies on this: with one shared object, hasSameOrder prevents a second
+					// relies on this: with one shared object, hasSameTracks prevents a second
 					// shuffle.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
@@ -1168,7 +1168,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * valueOf never returns null, so the fallbacks below run only when getSharedPreferences
-	 * returns null. A stored name that matches no PlayMode constant makes valueOf throw
+	 * returns null. A stored name that matches no ShuffleMode constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1779,7 +1779,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		boolean handled = true;
-		// The item id is the playlist position set in onCreateTrackContextMenu. -1 goes straight
+		// The item id is the playlist position set in onCreateItemContextMenu. -1 goes straight
 		// to the superclass.
 		int itemPosition = menuItem.getItemId();
 		if (itemPosition != -1) {
