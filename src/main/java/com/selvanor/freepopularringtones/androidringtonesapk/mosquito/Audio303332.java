@@ -348,7 +348,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			} else {
 				changed = false;
 			}
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			Boolean result = (Boolean) obj;
 			// doInBackground always returns a non-null Boolean, so unboxing is safe. Nothing is
 			// redrawn after cancellation or when no entry changed.
-			if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && result && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -535,7 +535,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		} else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
 			description = audioItem.uri;
 		}
-		return getString(R.string.listening_to, new Object[]{description});
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -679,10 +679,10 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						String serverStatusText, currentListenersText, peakListenersText, maxListenersText, bitRateText;
 						// A nonzero serverStatus counts as online.
 						serverStatusText = result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						currentListenersText = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-						peakListenersText = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
-						maxListenersText = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-						bitRateText = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						currentListenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+						peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
+						maxListenersText = getString(R.string.metadata_max_listeners, result.maxListeners);
+						bitRateText = getString(R.string.metadata_bitrate, result.bitrate);
 						String serverInfo;
 						serverInfo = serverStatusText + separator + currentListenersText + separator + peakListenersText + separator + maxListenersText + separator + bitRateText;
 						trackInfoTitle = titleText;
@@ -887,7 +887,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!isCellularDevice()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -906,7 +906,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// getRingtoneTypeName throws for anything but the three RingtoneManager types, so
 			// callers must pass only those.
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1733,7 +1733,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-						share = getString(R.string.listening_to, new Object[]{nowPlayingText});
+						share = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null && currentTrack.showsUrl()) {
@@ -1747,7 +1747,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					share = describeTrack(currentTrack);
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, accentColor)});
+					share = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1822,7 +1822,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								String share = "";
 								share = describeTrack(audioItem);
 								if (share.length() == 0) {
-									share = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, accentColor)});
+									share = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
