@@ -122,9 +122,9 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   private TextView totalTimeText;
   private TextView trackTitleText;
   /**
-   * -1 means not resolved yet; onCreate fills it from ColorResolver.
+   * -1 means not resolved yet; onCreate fills it from AppLabelResolver.
    */
-  int themeColorAccent = -1;
+  int appLabelResId = -1;
   private int normalTint = 0xdfffffff;
   private int inactiveTint = 0xdfffffff;
 
@@ -1493,7 +1493,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
               if (trackItem != null) {
                 String nowPlaying = buildNowPlayingText(trackItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, themeColorAccent));
+                  nowPlaying = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1743,8 +1743,8 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     trackLayoutManager = new LinearLayoutManager(this);
     trackRecycler.setLayoutManager(trackLayoutManager);
 
-    if (themeColorAccent == -1) {
-      themeColorAccent = ColorResolver.getDefault(this);
+    if (appLabelResId == -1) {
+      appLabelResId = AppLabelResolver.getDefault(this);
     }
 
     boolean hasTrackInfo = false;
@@ -1967,7 +1967,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, themeColorAccent));
+          nowPlaying = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio303328 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
-	int appNameResId = -1;
+	int appLabelResId = -1;
 
 	private int permissionRequestCode = -1;
 	private int permissionRequestPosition = -1;
@@ -605,7 +605,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 								if (shareBody.length() == 0)
 								{
-									shareBody = getString(R.string.listening_to, ColorResolver.resolve(this, appNameResId));
+									shareBody = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
 								}
 
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1018,7 +1018,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 
 				if (shareBody.length() == 0)
 				{
-					shareBody = getString(R.string.listening_to, ColorResolver.resolve(this, appNameResId));
+					shareBody = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
 				}
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1734,9 +1734,9 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		// -1 means not yet set, so the value is filled only once per instance.
-		if(appNameResId == -1)
+		if(appLabelResId == -1)
 		{
-			appNameResId = ColorResolver.getDefault(this);
+			appLabelResId = AppLabelResolver.getDefault(this);
 		}
 
 		boolean needInfo = false;

@@ -529,7 +529,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
   private boolean timeVisible = false;
-  int accentColor = -1;
+  int appLabelResId = -1;
   /**
    * A pending sound request kept across the permission steps: the menu group (1, 2 or 3) and the
    * list position. -1 means none is pending.
@@ -794,8 +794,8 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ColorResolver.getDefault(this);
+    if (appLabelResId == -1) {
+      appLabelResId = AppLabelResolver.getDefault(this);
     }
 
     boolean hasTrackInfo = false;
@@ -1475,7 +1475,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
 
       if (text.length() == 0)
       {
-        text = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
+        text = getString(R.string.listening_to, AppLabelResolver.resolve(this, this.appLabelResId));
       }
 
       intent = new Intent(Intent.ACTION_SEND);
@@ -1735,7 +1735,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
               String text = describeItem(currentItem);
 
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor));
+                text = getString(R.string.listening_to, AppLabelResolver.resolve(this, this.appLabelResId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);

@@ -1777,7 +1777,7 @@ public class Audio303330 extends AndromoActivity
 
     if (appLabelResId == -1)
     {
-      appLabelResId = ColorResolver.getDefault(this);
+      appLabelResId = AppLabelResolver.getDefault(this);
     }
 
     if (state != null)
@@ -2368,7 +2368,7 @@ public class Audio303330 extends AndromoActivity
 
         if (currentTitle.length() == 0)
         {
-          currentTitle = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId));
+          currentTitle = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
         }
 
 
@@ -2704,7 +2704,7 @@ public class Audio303330 extends AndromoActivity
                 String text = buildListeningText(selectedItem);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelResId));
+                  text = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

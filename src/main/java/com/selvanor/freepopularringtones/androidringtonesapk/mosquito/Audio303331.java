@@ -984,7 +984,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                                 // Empty labels fall back to the application label.
                                 if (trackLabel.length() == 0) {
                                     trackLabel = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, appLabelResId));
+                                            AppLabelResolver.resolve(this, appLabelResId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1281,7 +1281,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
 
         // -1 means "not resolved yet".
         if (appLabelResId == -1) {
-            appLabelResId = ColorResolver.getDefault(this);
+            appLabelResId = AppLabelResolver.getDefault(this);
         }
 
         if (savedInstanceState != null) {
@@ -1548,7 +1548,7 @@ public class Audio303331 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, appLabelResId));
+                            AppLabelResolver.resolve(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

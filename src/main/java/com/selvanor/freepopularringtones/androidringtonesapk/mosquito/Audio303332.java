@@ -229,7 +229,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved, and onCreate resolves it.
 	 */
-	int accentColor = -1;
+	int appLabelResId = -1;
 	private int toolbarColor;
 	private Toast toast = null;
 	private int controlColor = -536870913;
@@ -1463,8 +1463,8 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = ColorResolver.getDefault(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabelResolver.getDefault(this);
 		}
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1747,7 +1747,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					share = describeTrack(currentTrack);
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
+					share = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1822,7 +1822,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								String share = "";
 								share = describeTrack(audioItem);
 								if (share.length() == 0) {
-									share = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
+									share = getString(R.string.listening_to, AppLabelResolver.resolve(this, appLabelResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

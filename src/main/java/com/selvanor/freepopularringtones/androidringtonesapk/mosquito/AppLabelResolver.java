@@ -3,12 +3,11 @@ package com.selvanor.freepopularringtones.androidringtonesapk.mosquito;
 import android.content.Context;
 
 /**
- * The app name that a share text names when it has nothing better ("listening to %s"). The screens
- * keep the string id in fields named after colours, hence the class name.
+ * The app name that a share text names when it has nothing better ("listening to %s").
  */
-public final class ColorResolver
+public final class AppLabelResolver
 {
-  private ColorResolver()
+  private AppLabelResolver()
   {
   }
 
