@@ -76,7 +76,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   private boolean retainingInstance;
 
   private Playlist playlist;
-  private AudioCacheStore cacheStatus;
+  private AudioCacheStore cacheStore;
 
   volatile String lastBadHtml;
 
@@ -264,7 +264,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
   };
 
   /**
-   * On disconnect, cacheStatus is dropped along with the service reference.
+   * On disconnect, cacheStore is dropped along with the service reference.
    */
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
@@ -277,7 +277,7 @@ public class Audio303327 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(final ComponentName className) {
       cacheServiceBound = false;
-      cacheStatus = null;
+      cacheStore = null;
     }
   };
 

@@ -190,7 +190,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private AudioCacheStore cacheHandle;
+	private AudioCacheStore cacheStore;
 	private AudioCacheService cacheService;
 	private AudioService audioService;
 	private CacheRefreshTask cacheRefreshTask;
@@ -434,7 +434,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
-			cacheHandle = null;
+			cacheStore = null;
 		}
 	};
 	private boolean blinkOn = false;
