@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1789,8 +1790,8 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			{
 				refresh = true;
 				// 0 is passed while track info is showing or being fetched. Otherwise the limit is
-				// 86,400,000 ms, which is 24 hours.
-				long maxAge = showingTrackInfo || needInfo ? 0L : 86400000L;
+				// one day.
+				long maxAge = showingTrackInfo || needInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 
 				needRefresh = refresh;
@@ -3109,7 +3110,7 @@ public class Audio303328 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -841,8 +842,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         needRefresh = true;
 
         // a saved playlist of any age will do while track info is pending
-        long maxAgeMillis = (!showingTrackInfo && !hasTrackInfo) ? 86400000L : 0L;
-        // 86400000 ms = 24 × 60 × 60 × 1000, one day.
+        long maxAgeMillis = (!showingTrackInfo && !hasTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         startPlaylistLoad(maxAgeMillis);
       }
       else
@@ -2077,7 +2077,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

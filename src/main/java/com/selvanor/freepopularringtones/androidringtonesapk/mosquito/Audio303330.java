@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1824,7 +1825,7 @@ public class Audio303330 extends AndromoActivity
         needRefreshAction = true;
 
         // Saved playlists older than one day are reloaded, unless track info is being shown.
-        long ageLimit = showingTrackInfo || haveTrackInfo ? 0 : 86400000L;
+        long ageLimit = showingTrackInfo || haveTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 
         loadPlaylist(ageLimit);
       }
@@ -1910,7 +1911,7 @@ public class Audio303330 extends AndromoActivity
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

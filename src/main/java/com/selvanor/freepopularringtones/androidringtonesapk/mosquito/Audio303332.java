@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1510,9 +1511,9 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				setupTrackList();
 			} else {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. Age 0 is used when a track-info
-				// dialog was showing or being fetched before recreation.
-				long maxAge = !showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L;
+				// Age 0 is used when a track-info dialog was showing or being fetched before
+				// recreation.
+				long maxAge = !showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistIfStale(maxAge);
 			}
 		} else {
@@ -2503,7 +2504,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
