@@ -223,7 +223,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 * This carries the playlist position of the chosen item. onContextItemSelected passes the
 	 * item position here, and setRingtoneFromItem reads it back as its position argument.
 	 */
-	private int pendingItemPosition = -1;
+	private int pendingPosition = -1;
 	volatile String lastBadHtml;
 	private PlayerMode playerType = PlayerMode.STREAM;
 	private Playlist playlist;
@@ -547,7 +547,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStorageAndSet(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingItemPosition = position;
+		pendingPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -556,7 +556,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingItemPosition = -1;
+								pendingPosition = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// This sends the stored pendingRequestCode, not the parameter. The
@@ -566,7 +566,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingItemPosition = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -574,7 +574,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingItemPosition = -1;
+						pendingPosition = -1;
 					}
 				});
 			} else {
@@ -594,7 +594,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingItemPosition = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -935,7 +935,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingItemPosition = position;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
@@ -947,11 +947,11 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingItemPosition = -1;
+						pendingPosition = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingItemPosition = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -959,7 +959,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingItemPosition = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -2444,12 +2444,12 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((pendingRequestCode != -1) && (pendingItemPosition != -1)) {
-					requestStorageAndSet(pendingRequestCode, pendingItemPosition);
+				if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+					requestStorageAndSet(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingItemPosition = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2465,21 +2465,21 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
+						setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2488,7 +2488,7 @@ public class Audio303332 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingItemPosition = -1;
+		pendingPosition = -1;
 	}
 
 	/**
