@@ -1453,7 +1453,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       String text = "";
       // The service's track comes first: "listening to" plus the title, then the uri when
       // shareable. With no track, the playlist's current item is described. With neither, the
-      // accent colour's name is used.
+      // app label is used.
       if ((audioService != null) && (audioService.isPrepared())) {
         String title = audioService.getNowPlayingText();
         // The no-track placeholder is never shared as a title.
