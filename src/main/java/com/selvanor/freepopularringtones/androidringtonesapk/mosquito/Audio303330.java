@@ -353,9 +353,6 @@ public class Audio303330 extends AndromoActivity
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-      }
 
       return new Boolean(atLeastOneChanged);
     }
