@@ -354,7 +354,7 @@ public class Audio303330 extends AndromoActivity
         }
       }
 
-      return new Boolean(atLeastOneChanged);
+      return atLeastOneChanged;
     }
 
     @Override
