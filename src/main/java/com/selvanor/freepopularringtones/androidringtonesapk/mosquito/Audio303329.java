@@ -75,10 +75,6 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       boolean dataSetChanged = false;
       if (owner.playlist == null || owner.cacheService == null)
       {
-        if (owner.playlist != null)
-        {
-          AudioCacheService cacheService = owner.cacheService;
-        }
         return new Boolean(dataSetChanged);
       }
 
