@@ -75,7 +75,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
       boolean dataSetChanged = false;
       if (owner.playlist == null || owner.cacheService == null)
       {
-        return new Boolean(dataSetChanged);
+        return dataSetChanged;
       }
 
       // Both policies are read once, so every item in this pass is judged by the same settings.
@@ -187,7 +187,7 @@ public class Audio303329 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(dataSetChanged);
+      return dataSetChanged;
     }
 
     @Override
